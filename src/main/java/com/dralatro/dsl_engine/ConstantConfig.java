@@ -1,0 +1,11 @@
+package com.dralatro.dsl_engine;
+
+/**
+ * SPEECH_URL ends with "/" so endpoint names append directly.
+ */
+public class ConstantConfig {
+    /**
+     * 评测服务器
+     */
+    public static String SPEECH_URL ="https://speech.example/scoring/";
+}
