@@ -37,7 +37,7 @@ object Personal {
             userBaseInfo = null
             UserDbSearch.getInstance(ReciteSquareApp.INSTANCE.applicationContext).apply {
                 avatarBp = this.userIcon
-                showDebugInfo = false
+                setShowDebugInfo(false)
                 // When the lookup returns no user, userBaseInfo stays null and every getter falls
                 // back to its default.
                 userInfo?.let {

@@ -23,13 +23,13 @@ import io.reactivex.schedulers.Schedulers
 class ReciteSquareProvider : ContentProvider() {
 
     companion object {
+        const val SCHEME = "content://"
         const val AUTHORITY = "com.dralatro.recitesquare.provider"
         private const val NOTIFY_URI_MONTH = SCHEME + AUTHORITY + "/month"
         private const val NOTIFY_URI_MONTH_RETRY = SCHEME + AUTHORITY + "/month_retry"
         const val METHOD_MONTH_ERROR = "month_error"
         const val METHOD_MONTH = "month"
         const val METHOD_MONTH_RETRY = "month_retry"
-        const val SCHEME = "content://"
     }
 
     private val TAG = "ReciteSquareProvider"
@@ -63,7 +63,7 @@ class ReciteSquareProvider : ContentProvider() {
                     if (Helper.isNetworkReachable(context!!)) {
                         // An empty token with a cached list serves the cache rather than fetching
                         // a new token; only an empty cache forces the token request.
-                        if (Personal.getAccessToken().isEmpty()) {
+                        if (Personal.accessToken.isEmpty()) {
                             if (mMonthCache.value.isNullOrEmpty()) {
                                 requestToken()
                             } else {
@@ -95,13 +95,13 @@ class ReciteSquareProvider : ContentProvider() {
     @SuppressLint("CheckResult")
     private fun requestToken() {
         Personal.updateUserInfo()
-        if (Personal.isLogged()) {
+        if (Personal.isLogged) {
             val time = System.currentTimeMillis() / 1000
             val ua = getUa()
             // The signature is the MD5 of ua, app secret and the epoch-second time concatenated,
             // so the same time and ua must be sent alongside it.
             val string = MyFactory.toMD5(ua + AppConf.appSecret + time)
-            LoginApi.getServer().requestToken(
+            LoginApi.server.requestToken(
                     ua,
                     time,
                     string)
@@ -109,8 +109,8 @@ class ReciteSquareProvider : ContentProvider() {
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        Personal.setAccessToken(it.data.access_token)
-                        Personal.setAccessUid(it.data.uid)
+                        Personal.accessToken = it.data.access_token
+                        Personal.accessUid = it.data.uid
                         notifyMonthDataChanged()
                     }, {
                         Log.e(TAG, "网络异常，请求数据失败")
@@ -139,11 +139,11 @@ class ReciteSquareProvider : ContentProvider() {
     private fun notifyMonthDataChanged() {
         // A nonzero grade from the caller wins; otherwise the stored grade id is shifted up by
         // one.
-        var gradeId = if (mGradeId == 0) Personal.getGradeId() + 1 else mGradeId
+        var gradeId = if (mGradeId == 0) Personal.gradeId + 1 else mGradeId
         val queryMap = CommonQueryMap.get()
         queryMap["gradeId"] = gradeId
 
-        ReciteApi.getServer().requestWeekRank(queryMap = queryMap)
+        ReciteApi.server.requestWeekRank(queryMap = queryMap)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

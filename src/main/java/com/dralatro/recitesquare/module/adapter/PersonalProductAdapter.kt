@@ -64,7 +64,7 @@ class PersonalProductAdapter(private val mContext: Context?): RecyclerView.Adapt
         // iv_cover.
         if (work.resource_cover.isNotEmpty()){
             Picasso.with(mContext)
-                    .load(AppConf.getResourcePrefix() + work.resource_cover)
+                    .load(AppConf.resourcePrefix + work.resource_cover)
                     .error(R.drawable.text_icon_default)
                     .transform(CircleCornerForm())
                     .resize(285,159)

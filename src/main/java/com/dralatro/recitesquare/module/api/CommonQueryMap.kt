@@ -12,7 +12,7 @@ object CommonQueryMap {
     /**
      * Builds a new map on each call, so later changes to Personal show up in the next request.
      */
-    fun get(): Map<String, Any> {
+    fun get(): MutableMap<String, Any> {
         // The profile is computed once, so the value that is hashed and the value that is sent are
         // the same string.
         val profile = getProfile()

@@ -23,6 +23,7 @@ import retrofit2.http.Url
  * Relative paths resolve against the base URL. Each endpoint takes the signed parameters from
  * CommonQueryMap as its query map.
  */
+@JvmSuppressWildcards
 interface ReciteServer {
 
     @GET("resources/rand")

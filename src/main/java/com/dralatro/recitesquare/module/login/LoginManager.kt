@@ -46,7 +46,7 @@ object LoginManager {
             mTokenCache = Preference.token(context)
         }
         Personal.updateUserInfo()
-        if (Personal.isLogged()) {
+        if (Personal.isLogged) {
             // A different user id forces a new token request, ignoring any cached token from the
             // previous user.
             if (mUserId != Personal.uid) {

@@ -72,7 +72,7 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
             adapter = mAdapter
             layoutManager = GridLayoutManager(this@PersonalActivity, 4)
         }
-        findViewById<PrettyLoadingView>(R.id.view_loading).setListener(this)
+        findViewById<PrettyLoadingView>(R.id.view_loading).listener = this
         // The two subscribe buttons share one follow state: one sits in the collapsed toolbar and
         // one in the expanded header, so every change sets both.
         findViewById<Button>(R.id.btn_subscribe).setOnclickAnimation(true)
@@ -97,7 +97,7 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
     }
 
     private fun requestFollow() {
-        ReciteApi.getServer().requestFollow(
+        ReciteApi.server.requestFollow(
             CommonQueryMap.get(),
             LinkedHashMap<String, RequestBody>().apply {
                 // Sent as multipart text parts; the target is this page's uid, and "pad" is the
@@ -128,7 +128,7 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
     }
 
     private fun requestUnfollow() {
-        ReciteApi.getServer().requestUnfollow(
+        ReciteApi.server.requestUnfollow(
             CommonQueryMap.get(),
             LinkedHashMap<String, RequestBody>().apply {
                 put("follow_uid",
@@ -159,7 +159,7 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
      * later return to the screen refreshes it again.
      */
     private fun requestPersonalInfo() {
-        ReciteApi.getServer().requestPersonalInfo(CommonQueryMap.get().apply {
+        ReciteApi.server.requestPersonalInfo(CommonQueryMap.get().apply {
             put("target_uid", mUid)
             put("target_platform", "pad")
         }).subscribeOn(Schedulers.io())
@@ -169,7 +169,7 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 findViewById<PrettyLoadingView>(R.id.view_loading).textLoading()
             }
             .subscribe({ t: PersonalInfoBean ->
-                if (mUid == Personal.getAccessUid().toString()) {
+                if (mUid == Personal.accessUid.toString()) {
                     findViewById<Button>(R.id.btn_subscribe).visibility = View.INVISIBLE
                     findViewById<Button>(R.id.btn_subscribe2).visibility = View.INVISIBLE
                 } else {
@@ -188,10 +188,10 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 // For the signed-in user the locally held avatar bitmap is shown instead of
                 // loading it over the network; if that bitmap is null, the image view is left
                 // unchanged.
-                if (t.user.profile.uid == Personal.getAccessUid()) {
-                    if (Personal.getAvatarBp() != null) {
-                        findViewById<CircleImageView>(R.id.iv_avatar).setImageBitmap(Personal.getAvatarBp())
-                        findViewById<CircleImageView>(R.id.iv_avatar2).setImageBitmap(Personal.getAvatarBp())
+                if (t.user.profile.uid == Personal.accessUid) {
+                    if (Personal.avatarBp != null) {
+                        findViewById<CircleImageView>(R.id.iv_avatar).setImageBitmap(Personal.avatarBp)
+                        findViewById<CircleImageView>(R.id.iv_avatar2).setImageBitmap(Personal.avatarBp)
                     }
                 } else {
                     if (t.user.profile.avatar.isNotEmpty()) {

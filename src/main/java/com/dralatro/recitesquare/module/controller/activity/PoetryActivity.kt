@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import androidx.fragment.app.Fragment
 
 import com.dralatro.recitesquare.Activity.ReadActivity
 import com.dralatro.recitesquare.Adapter.TabFragmentPagerAdapter
@@ -69,7 +70,7 @@ class PoetryActivity : BaseActivity(), OnFragmentInteractionListener,
         val fragmentManager = supportFragmentManager
         // The tab order follows the list order, so index 0 is the week rank and matches the first
         // title.
-        val fragments = ArrayList<ProductRankFragment>()
+        val fragments = ArrayList<Fragment>()
         fragments.add(mWeekRankFragment)
         fragments.add(mYearRankFragment)
         val titles = ArrayList<String>()
@@ -83,7 +84,7 @@ class PoetryActivity : BaseActivity(), OnFragmentInteractionListener,
         // in step.
         rank_tab2.setViewPager(rank_pager)
         //设置加载界面监听
-        view_loading.setListener(this)
+        view_loading.listener = this
         Log.i("PrettyLoadingView","dbg--view_loading5:${view_loading}")
     }
 

@@ -54,7 +54,7 @@ class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
             }
         }
         //设置加载界面监听
-        view_loading.setListener(this)
+        view_loading.listener = this
     }
 
     private fun requestSelected() {

@@ -51,7 +51,7 @@ class PoetryFragment: BaseFragment(), PrettyLoadingView.LoadingListener {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<PrettyLoadingView>(R.id.view_loading)
-            .setListener(this)
+            .listener = this
         // Reads the header and discards the result; the header actually used is set just below.
         requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout)
             .refreshHeader
@@ -127,7 +127,7 @@ class PoetryFragment: BaseFragment(), PrettyLoadingView.LoadingListener {
     private fun newAuthor(author: String) {
         requireView().findViewById<LinearLayout>(R.id.ll_root).addView(
             TextView(requireContext()).apply {
-                val px12 = px2dp(12, requireContext())
+                val px12 = 12.px2dp(requireContext())
                 setCompoundDrawablesWithIntrinsicBounds(
                     ContextCompat.getDrawable(
                         requireContext(),
@@ -136,7 +136,7 @@ class PoetryFragment: BaseFragment(), PrettyLoadingView.LoadingListener {
                 )
                 compoundDrawablePadding = px12
                 // Vertical padding uses 7 * 4 = 28 as input to px2dp, the same for top and bottom.
-                setPadding(0, px2dp(7 * 4, requireContext()), 0, px2dp(7 * 4, requireContext()))
+                setPadding(0, (7 * 4).px2dp(requireContext()), 0, (7 * 4).px2dp(requireContext()))
                 text = author
                 textSize = 21f
                 // Focusable headers can take focus, which can stop a surrounding scroll container

@@ -83,7 +83,7 @@ class RecommendFragment : BaseFragment(), PrettyLoadingView.LoadingListener {
             }
         }
 
-        requireView().findViewById<PrettyLoadingView>(R.id.view_loading).setListener(this)
+        requireView().findViewById<PrettyLoadingView>(R.id.view_loading).listener = this
 
     }
 
