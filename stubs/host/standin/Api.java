@@ -1,0 +1,214 @@
+package standin;
+
+import static standin.StandInServer.map;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The REST backend. Every request carries the signed common parameters (uid, access_token,
+ * profile, sn); a wrong signature or an unknown or expired token is refused with 401.
+ */
+class Api implements StandInServer.Handler {
+    private static final int PAGE_SIZE = 6;
+    private final StandInServer server;
+    private final State state;
+
+    Api(StandInServer server) {
+        this.server = server;
+        this.state = server.state;
+    }
+
+    @Override
+    public StandInServer.Reply handle(StandInServer.Request request) {
+        if (server.apiDown) {
+            return StandInServer.Reply.json(503, map("code", 503, "message", "down"));
+        }
+        int viewer = viewer(request);
+        if (viewer == 0) {
+            return StandInServer.Reply.json(401, map("code", 401, "message", "invalid token"));
+        }
+        switch (request.path) {
+            case "resources/rand":
+                return StandInServer.Reply.ok(map("data", randomPoems(request.intParam("limit", 6))));
+            case "resources/inCategoryTag":
+                return categoryPoems(request.intParam("id", 0), request.intParam("limit", 6));
+            case "works/recommend":
+                return recommendedWorks(viewer, request.intParam("page", 0));
+            case "works/user":
+                return StandInServer.Reply.ok(personalInfo(viewer, request.intParam("target_uid", 0)));
+            case "follow":
+            case "unfollow":
+                return follow(viewer, request.intParam("follow_uid", 0), request.path.equals("follow"));
+            case "resource/ranking":
+                return ranking(viewer, request.intParam("resource_id", 0), 7);
+            case "resource/ranking/year":
+                return ranking(viewer, request.intParam("resource_id", 0), 365);
+            default:
+                return StandInServer.Reply.json(404, map("code", 404, "message", "no " + request.path));
+        }
+    }
+
+    /** The uid whose token and signature the request carries, or 0. */
+    private int viewer(StandInServer.Request request) {
+        State.Token token = state.accessTokens.get(request.param("access_token"));
+        int uid = request.intParam("uid", 0);
+        if (token == null || token.uid != uid || token.expire < System.currentTimeMillis() / 1000) {
+            return 0;
+        }
+        String sn = Passport.md5(uid + "" + state.app.appid + "pad" + state.app.secret + request.param("profile"));
+        return sn.equals(request.param("sn")) ? uid : 0;
+    }
+
+    private List<Object> randomPoems(int limit) {
+        List<State.Poem> poems = new ArrayList<>(state.poems);
+        Collections.shuffle(poems);
+        List<Object> list = new ArrayList<>();
+        for (State.Poem poem : poems.subList(0, Math.min(limit, poems.size()))) list.add(resource(poem));
+        return list;
+    }
+
+    private StandInServer.Reply categoryPoems(int category, int limit) {
+        Map<Integer, List<Object>> byAuthor = new LinkedHashMap<>();
+        for (State.Poem poem : state.poems) {
+            if (poem.category != category) continue;
+            byAuthor.computeIfAbsent(poem.author_id, a -> new ArrayList<>()).add(resource(poem));
+        }
+        List<Object> groups = new ArrayList<>();
+        for (Map.Entry<Integer, List<Object>> entry : byAuthor.entrySet()) {
+            if (groups.size() == limit) break;
+            State.Author author = state.author(entry.getKey());
+            groups.add(map("author", map("name", author.name, "description", author.description),
+                    "resources", entry.getValue()));
+        }
+        return StandInServer.Reply.ok(map("count", groups.size(), "data", groups));
+    }
+
+    /** All works, newest first, PAGE_SIZE a page from page 0; past the last page, code 10001. */
+    private StandInServer.Reply recommendedWorks(int viewer, int page) {
+        List<State.Work> works = new ArrayList<>(state.works);
+        works.sort(Comparator.comparingLong((State.Work w) -> w.created).reversed());
+        int from = page * PAGE_SIZE;
+        if (from > 0 && from >= works.size()) {
+            return StandInServer.Reply.ok(map("code", 10001, "message", "no more", "data", new ArrayList<>()));
+        }
+        List<Object> data = new ArrayList<>();
+        for (State.Work work : works.subList(from, Math.min(from + PAGE_SIZE, works.size()))) {
+            data.add(work(viewer, work));
+        }
+        return StandInServer.Reply.ok(map("code", 200, "message", "ok", "data", data));
+    }
+
+    private Map<String, Object> personalInfo(int viewer, int target) {
+        State.User user = state.user(target);
+        List<Object> works = new ArrayList<>();
+        for (State.Work work : state.works) if (work.uid == target) works.add(work(viewer, work));
+        return map("followed", state.follows(viewer, target),
+                "user", map("follow_num", state.followed(target), "follower_num", state.followers(target),
+                        "profile", profile(user)),
+                "works", works);
+    }
+
+    private StandInServer.Reply follow(int viewer, int target, boolean follow) {
+        if (state.user(target) == null || target == viewer) {
+            return StandInServer.Reply.json(400, map("code", 400, "message", "cannot follow " + target));
+        }
+        if (follow) {
+            state.following.add(viewer + ":" + target);
+        } else {
+            state.following.remove(viewer + ":" + target);
+        }
+        return StandInServer.Reply.ok(personalInfo(viewer, target));
+    }
+
+    /** The poem's works of the last days, most liked first. */
+    private StandInServer.Reply ranking(int viewer, int resourceId, int days) {
+        State.Poem poem = state.poem(resourceId);
+        if (poem == null) {
+            return StandInServer.Reply.json(404, map("code", 404, "message", "no resource " + resourceId));
+        }
+        long since = System.currentTimeMillis() - days * 86_400_000L;
+        List<State.Work> works = new ArrayList<>();
+        for (State.Work work : state.works) {
+            if (work.resource_id == resourceId && work.created >= since) works.add(work);
+        }
+        works.sort(Comparator.comparingInt((State.Work w) -> state.likes(w)).reversed()
+                .thenComparing(Comparator.comparingInt((State.Work w) -> w.listen).reversed()));
+        List<Object> rankings = new ArrayList<>();
+        Object mine = null;
+        for (int i = 0; i < works.size(); i++) {
+            State.Work work = works.get(i);
+            State.User user = state.user(work.uid);
+            rankings.add(map("work_id", work.work_id, "uid", work.uid, "resource_id", work.resource_id,
+                    "listen", work.listen, "like", state.likes(work), "ranking", i + 1,
+                    "liked", state.likedBy(viewer, work), "audio_href", audio(work),
+                    "realname", user.realname, "platform", "pad", "avatar", state.avatar(work.uid)));
+            if (work.uid == viewer && mine == null) {
+                mine = map("work_id", work.work_id, "listen", work.listen, "like", state.likes(work),
+                        "ranking", i + 1, "audio_href", audio(work));
+            }
+        }
+        Map<String, Object> body = map("rankings", rankings, "resource", poetryResource(poem));
+        if (mine != null) body.put("my_work", mine);
+        return StandInServer.Reply.ok(body);
+    }
+
+    private Map<String, Object> resource(State.Poem poem) {
+        return map("id", poem.id, "title", poem.title, "author_id", poem.author_id,
+                "author_name", state.author(poem.author_id).name, "category_name", new String[]{"唐诗"},
+                "cover_s", cover(poem, "s"), "content", poem.content, "read_num", readCount(poem),
+                "words", State.words(poem));
+    }
+
+    private Map<String, Object> poetryResource(State.Poem poem) {
+        String now = State.date(System.currentTimeMillis());
+        return map("id", poem.id, "words", State.words(poem), "read_num", readCount(poem), "title", poem.title,
+                "author", state.author(poem.author_id).name, "cover_l", cover(poem, "l"), "cover_s", cover(poem, "s"),
+                "content", poem.content, "reading", State.reading(poem), "created_at", now, "updated_at", now);
+    }
+
+    private int readCount(State.Poem poem) {
+        int count = 0;
+        for (State.Work work : state.works) if (work.resource_id == poem.id) count++;
+        return count;
+    }
+
+    private Map<String, Object> work(int viewer, State.Work work) {
+        State.User user = state.user(work.uid);
+        State.Poem poem = state.poem(work.resource_id);
+        List<State.Comment> comments = state.comments(work);
+        return map("work_id", work.work_id, "resource_id", work.resource_id, "uid", work.uid,
+                "listen", work.listen, "like", state.likes(work), "comment", comments.size(),
+                "platform", "pad", "audio_href", audio(work), "realname", user.realname,
+                "avatar", state.avatar(work.uid), "grade", user.gradeStr, "province", user.province,
+                "city", user.city, "resource_title", poem.title, "resource_cover", cover(poem, "s"),
+                "created_at", State.date(work.created), "rating", rating(comments),
+                "calculate_score", work.score, "liked", state.likedBy(viewer, work));
+    }
+
+    private Map<String, Object> profile(State.User user) {
+        return map("platform", "pad", "uid", user.uid, "username", user.username, "realname", user.realname,
+                "grade", user.gradeStr, "school", user.school, "avatar", state.avatar(user.uid), "province", user.province,
+                "city", user.city, "district", user.district, "gender", user.gender);
+    }
+
+    /** The mean rating, one decimal, or null while unrated. */
+    static String rating(List<State.Comment> comments) {
+        if (comments.isEmpty()) return null;
+        double sum = 0;
+        for (State.Comment c : comments) sum += c.rating;
+        return String.format("%.1f", sum / comments.size());
+    }
+
+    private String audio(State.Work work) {
+        return state.url + "/res/works/" + work.work_id + ".mp3";
+    }
+
+    private static String cover(State.Poem poem, String size) {
+        return "covers/" + poem.id + "_" + size + ".png";
+    }
+}
