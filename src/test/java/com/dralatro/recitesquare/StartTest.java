@@ -1,0 +1,79 @@
+package com.dralatro.recitesquare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralatro.recitesquare.module.controller.activity.MainActivity;
+import com.dralatro.recitesquare.module.controller.fragment.PoetryFragment;
+import com.dralatro.recitesquare.module.controller.fragment.RecommendFragment;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+import standin.StandInServer;
+
+/** The start: the launcher's two tabs load from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.prepare();
+    }
+
+    static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    @Test
+    public void launcherListsRandomPoemsAndPoemsByAuthor() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle();
+        View recommend = fragment(activity, RecommendFragment.class).requireView();
+        RecyclerView grid = recommend.findViewById(R.id.rcv_recommend);
+        assertEquals(6, grid.getAdapter().getItemCount());
+        assertEquals(1, server.count("GET /api/resources/rand?"));
+        assertTrue(server.log.stream().anyMatch(l -> l.startsWith("GET /api/resources/rand?") && l.contains("limit=6")));
+        // Six authors in the seed: a header and a grid each.
+        LinearLayout root = fragment(activity, PoetryFragment.class).requireView().findViewById(R.id.ll_root);
+        assertEquals(12, root.getChildCount());
+
+        ((SmartRefreshLayout) recommend.findViewById(R.id.refresh_layout)).autoRefresh(0);
+        Host.settle();
+        assertEquals(2, server.count("GET /api/resources/rand?"));
+    }
+
+    @Test
+    public void failedLoadShowsErrorViewAndRetryReloads() {
+        server.apiDown = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle();
+        View recommend = fragment(activity, RecommendFragment.class).requireView();
+        View error = recommend.findViewById(R.id.anim_network_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        server.apiDown = false;
+        // Taps within half a second of the clock's start count as double taps.
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
+        error.performClick();
+        Host.settle();
+        assertEquals(View.GONE, recommend.findViewById(R.id.view_loading).getVisibility());
+        assertEquals(6, ((RecyclerView) recommend.findViewById(R.id.rcv_recommend)).getAdapter().getItemCount());
+    }
+}
