@@ -27,6 +27,7 @@ public class StandInServer {
     private static StandInServer shared;
     private static final AtomicInteger inFlight = new AtomicInteger();
     private static volatile long lastActivity;
+    private static final long LATENCY_MILLIS = 40;
 
     private final HttpServer http;
     public final String url;
@@ -105,6 +106,8 @@ public class StandInServer {
     private void respond(HttpExchange exchange, Handler handler) throws IOException {
         Reply reply;
         try {
+            // A network's latency: answers never come back within the app's first frame.
+            Thread.sleep(LATENCY_MILLIS);
             reply = handler.handle(new Request(exchange));
         } catch (Exception e) {
             e.printStackTrace();

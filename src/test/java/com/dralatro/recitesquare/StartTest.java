@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralatro.recitesquare.module.controller.activity.MainActivity;
+import com.dralatro.recitesquare.module.controller.activity.SquareActivity;
 import com.dralatro.recitesquare.module.controller.fragment.PoetryFragment;
 import com.dralatro.recitesquare.module.controller.fragment.RecommendFragment;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -56,6 +57,11 @@ public class StartTest {
         assertEquals(6, grid.getAdapter().getItemCount());
         assertEquals(1, server.count("GET /api/resources/rand?"));
         assertTrue(server.log.stream().anyMatch(l -> l.startsWith("GET /api/resources/rand?") && l.contains("limit=6")));
+        // The selected works and the square's entry show under them.
+        assertEquals(6, ((RecyclerView) recommend.findViewById(R.id.rcv_select)).getAdapter().getItemCount());
+        recommend.findViewById(R.id.tv_square).performClick();
+        assertEquals(SquareActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // Six authors in the seed: a header and a grid each.
         LinearLayout root = fragment(activity, PoetryFragment.class).requireView().findViewById(R.id.ll_root);
         assertEquals(12, root.getChildCount());

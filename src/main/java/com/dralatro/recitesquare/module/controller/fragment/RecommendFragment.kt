@@ -145,12 +145,17 @@ class RecommendFragment : BaseFragment(), PrettyLoadingView.LoadingListener {
             .subscribe({
                 requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout)
                     .closeHeaderOrFooter()
-                // The square entry is hidden whenever the selected request succeeds, whether or
-                // not it returned items.
-                requireView().findViewById<TextView>(R.id.tv_square).visibility = View.GONE
+                // Like the recommend section, the square entry and the selected section are hidden
+                // when no works come back, and the previous mSelected is then kept.
+                var visibility = View.GONE
+                if (!it.data.isNullOrEmpty()) {
+                    visibility = View.VISIBLE
+                    mSelected = it.data
+                }
+                requireView().findViewById<TextView>(R.id.tv_square).visibility = visibility
 
-                requireView().findViewById<TextView>(R.id.tv_tag2).visibility = View.GONE
-                requireView().findViewById<RecyclerView>(R.id.rcv_select).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.tv_tag2).visibility = visibility
+                requireView().findViewById<RecyclerView>(R.id.rcv_select).visibility = visibility
                 if (mSelected.isEmpty() && mRecommend.isEmpty()) {
                     requireView().findViewById<PrettyLoadingView>(R.id.view_loading)
                         .empty("暂无数据")
