@@ -25,9 +25,6 @@ class Api implements StandInServer.Handler {
 
     @Override
     public StandInServer.Reply handle(StandInServer.Request request) {
-        if (server.apiDown) {
-            return StandInServer.Reply.json(503, map("code", 503, "message", "down"));
-        }
         int viewer = viewer(request);
         if (viewer == 0) {
             return StandInServer.Reply.json(401, map("code", 401, "message", "invalid token"));
@@ -44,6 +41,8 @@ class Api implements StandInServer.Handler {
             case "follow":
             case "unfollow":
                 return follow(viewer, request.intParam("follow_uid", 0), request.path.equals("follow"));
+            case "work/content":
+                return content(request.intParam("resource_id", 0));
             case "resource/ranking":
                 return ranking(viewer, request.intParam("resource_id", 0), 7);
             case "resource/ranking/year":
@@ -155,6 +154,18 @@ class Api implements StandInServer.Handler {
         Map<String, Object> body = map("rankings", rankings, "resource", poetryResource(poem));
         if (mine != null) body.put("my_work", mine);
         return StandInServer.Reply.ok(body);
+    }
+
+    private StandInServer.Reply content(int resourceId) {
+        State.Poem poem = state.poem(resourceId);
+        if (poem == null) {
+            return StandInServer.Reply.json(404, map("code", 404, "message", "no resource " + resourceId));
+        }
+        String reading = State.reading(poem);
+        return StandInServer.Reply.ok(map("code", 200, "message", "ok", "title", poem.title,
+                "author", state.author(poem.author_id).name, "content", poem.content,
+                "cover_l", cover(poem, "l"), "cover_s", cover(poem, "s"), "reading", reading,
+                "hasReading", !reading.isEmpty(), "words", State.words(poem), "second", poem.second));
     }
 
     private Map<String, Object> resource(State.Poem poem) {

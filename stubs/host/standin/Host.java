@@ -6,19 +6,29 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongPredicate;
 
 /**
  * The host's part of a run (what the device and the other apps would do): the stand-in servers,
@@ -40,7 +50,55 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         PersonalCentreProvider.install(app, server.state.signedIn());
         shadowOf(app).grantPermissions(PERMISSIONS);
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(duration(ReflectionHelpers.getField(source, "dataSource")), 0));
+        microphone(millis -> false);
+        // ButterKnife re-enables clicks from the main looper after each click; a test that ends
+        // right after one leaves that undone for the next test in the process.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         return server;
+    }
+
+    /**
+     * The microphone hears speech (a 300 Hz tone) while speaking says so of the milliseconds
+     * since recording started, silence otherwise; reads take as long as the audio they return.
+     */
+    public static void microphone(LongPredicate speaking) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long position;
+
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, position++) {
+                    boolean speech = speaking.test(position / 16);
+                    audio[offset + i] = speech ? (short) (8000 * Math.sin(2 * Math.PI * 300 * position / 16000.0)) : 0;
+                }
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Milliseconds of a 16-bit PCM WAV file, as its header gives the rate; 1 s otherwise. */
+    private static int duration(String path) {
+        File file = new File(path);
+        try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+            wav.seek(28);
+            int byteRate = Integer.reverseBytes(wav.readInt());
+            return (int) ((file.length() - 44) * 1000 / byteRate);
+        } catch (IOException e) {
+            return 1000;
+        }
+    }
+
+    /** The device loses its network. */
+    public static void offline() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /**

@@ -13,7 +13,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,13 +33,16 @@ public class StandInServer {
 
     private final HttpServer http;
     public final String url;
+    private final Asr asr = new Asr(this);
     public volatile State state;
     /** "METHOD /path?query" of every request, oldest first. */
     public final List<String> log = new CopyOnWriteArrayList<>();
     /** Lifetime of the access tokens issued. */
     public volatile long accessSeconds = 2 * 3600;
-    /** While set, every /api/ request fails with a server error. */
-    public volatile boolean apiDown;
+    /** Requests whose path starts with one of these fail with a server error. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
+    /** What the child says, as the speech recognition service hears it. */
+    public volatile String utterance = "";
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -46,6 +51,7 @@ public class StandInServer {
         http.createContext("/api/", ex -> handle(ex, new Api(this)));
         http.createContext("/passport/", ex -> handle(ex, new Passport(this)));
         http.createContext("/res/", ex -> handle(ex, new Media(this)));
+        http.createContext("/asr/", ex -> handle(ex, asr));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -73,7 +79,8 @@ public class StandInServer {
         state = State.load(url);
         state.accessTokens.putAll(old.accessTokens);
         state.refreshTokens.putAll(old.refreshTokens);
-        apiDown = false;
+        failing.clear();
+        utterance = "";
         accessSeconds = 2 * 3600;
         log.clear();
     }
@@ -108,7 +115,10 @@ public class StandInServer {
         try {
             // A network's latency: answers never come back within the app's first frame.
             Thread.sleep(LATENCY_MILLIS);
-            reply = handler.handle(new Request(exchange));
+            String path = exchange.getRequestURI().getPath();
+            reply = failing.stream().anyMatch(path::startsWith)
+                    ? Reply.json(503, map("code", 503, "message", "down"))
+                    : handler.handle(new Request(exchange));
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.json(500, map("code", 500, "message", String.valueOf(e)));

@@ -56,6 +56,7 @@ public class State {
         public int category;
         public int second;
         public String content;
+        public boolean hasReading = true;
     }
 
     public static class User {
@@ -191,6 +192,7 @@ public class State {
     /** The model reading, one file a segment, '@'-separated, relative to the media prefix. */
     static String reading(Poem poem) {
         StringBuilder reading = new StringBuilder();
+        if (!poem.hasReading) return "";
         for (int n = 1; n <= segments(poem); n++) {
             if (n > 1) reading.append('@');
             reading.append("reading/0_").append(poem.id).append('_').append(n).append(".mp3");

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -78,9 +76,6 @@ public class BrowseTest {
         return (PrettyLoadingView) root.getChildAt(root.getChildCount() - 1);
     }
 
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
 
     @Test
     public void squarePagesTheWorksUntilThereAreNoMore() {
@@ -140,7 +135,7 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, poem.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.INVISIBLE, poem.findViewById(R.id.cl_top_content).getVisibility());
 
-        offline();
+        Host.offline();
         poem.findViewById(R.id.btn_recite).performClick();
         assertEquals(app.getString(R.string.net_error2), ShadowToast.getTextOfLatestToast());
         poem.findViewById(R.id.fl_back1).performClick();
@@ -152,11 +147,11 @@ public class BrowseTest {
         PoetryActivity poem = open(PoetryActivity.class, "ACTION_POETRY", "ARG_POETRY_ID", "7");
         assertEquals("暂无数据", ((TextView) poem.findViewById(R.id.tv_empty)).getText().toString());
 
-        server.apiDown = true;
+        server.failing.add("/api/");
         poem = open(PoetryActivity.class, "ACTION_POETRY", "ARG_POETRY_ID", "1");
         PrettyLoadingView loading = screenLoading(poem);
         assertEquals(View.VISIBLE, loading.findViewById(R.id.anim_network_error).getVisibility());
-        server.apiDown = false;
+        server.failing.clear();
         loading.findViewById(R.id.btn_retry).performClick();
         Host.settle();
         assertEquals("静夜思", ((TextView) poem.findViewById(R.id.tv_name2)).getText().toString());
@@ -183,7 +178,7 @@ public class BrowseTest {
         assertEquals(1, server.count("POST /api/unfollow"));
         assertEquals(1, server.count("POST /api/follow"));
 
-        offline();
+        Host.offline();
         subscribe.performClick();
         assertEquals(app.getString(R.string.net_error2), ShadowToast.getTextOfLatestToast());
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.dralatro.recitesquare.module.controller.activity.MainActivity;
@@ -116,7 +115,7 @@ public class SignInTest {
         assertFalse(dialog.isShowing());
         assertEquals(2, server.count("POST /passport/oauth2/token"));
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.offline();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_retry).performClick();
         Host.settle();
         Dialog offline = ShadowDialog.getLatestDialog();

@@ -85,14 +85,14 @@ public class StartTest {
 
     @Test
     public void failedLoadShowsErrorViewAndRetryReloads() {
-        server.apiDown = true;
+        server.failing.add("/api/");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         View recommend = fragment(activity, RecommendFragment.class).requireView();
         View error = recommend.findViewById(R.id.anim_network_error);
         assertEquals(View.VISIBLE, error.getVisibility());
 
-        server.apiDown = false;
+        server.failing.clear();
         // Taps within half a second of the clock's start count as double taps.
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
         error.performClick();

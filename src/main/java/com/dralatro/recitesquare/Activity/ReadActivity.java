@@ -148,7 +148,7 @@ public class ReadActivity extends AppCompatActivity{
     public static void actionStart(Context context, MResource resource, Boolean haveContent) {
         Intent intent = new Intent(context, ReadActivity.class);
         intent.putExtra("resource", resource);
-        intent.putExtra("haveContent", false);
+        intent.putExtra("haveContent", haveContent);
         context.startActivity(intent);
     }
 
@@ -348,6 +348,11 @@ public class ReadActivity extends AppCompatActivity{
             final String name = RegexUtil.getInstance().splitWorkId(reading);
             ReciteApi.INSTANCE.getServer().downloadAudio(AppConf.INSTANCE.getResourcePrefix() + reading)
                     .subscribeOn(Schedulers.io())
+                    // The streamed body is read off the main thread; a piece that can't be saved
+                    // fails like one that can't be fetched.
+                    .doOnNext(body -> {
+                        if (!saveFile(body, name)) throw new java.io.IOException("can't save " + name);
+                    })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ResponseBody>() {
                         @Override
@@ -357,12 +362,6 @@ public class ReadActivity extends AppCompatActivity{
 
                         @Override
                         public void onNext(ResponseBody responseBody) {
-                            // The response body is not written once the activity is finishing.
-                            if(isFinishing()){
-                                return;
-                            }
-                            saveFile(responseBody, name);
-
                         }
 
                         @Override
@@ -465,7 +464,11 @@ public class ReadActivity extends AppCompatActivity{
         if (rViewPoem != null)
             rViewPoem.stopTutor();
 
-        stopStartAnim();
+        // Only a running countdown is stopped here, so a pause before the content has loaded (the
+        // permission dialog) does not enable Start.
+        if (mAction == ACTION_READY_RECORDING) {
+            stopStartAnim();
+        }
         // Unchecking both toggles fires onCheckedChanged. That stops playback and stops any
         // recording in progress while the activity is paused.
         rBtnListen.setChecked(false);
@@ -795,7 +798,11 @@ public class ReadActivity extends AppCompatActivity{
 
                 break;
             case R.id.r_btn_start:
-
+                // Unchecking always stops; the checks below are for starting.
+                if (!isChecked) {
+                    stopRecording(true);
+                    break;
+                }
                 if(!Helper.INSTANCE.isNetworkReachable(this) ){
                     Toasty.showToast(this, R.string.net_error2);
                     rBtnStart.setChecked(false);
@@ -825,8 +832,6 @@ public class ReadActivity extends AppCompatActivity{
                         } else {
                             ToastUtil.showToast(ReadActivity.this, R.string.msg_low_on_space, true);
                         }
-                    } else {
-                        stopRecording(true);
                     }
                 }
 
@@ -881,8 +886,9 @@ public class ReadActivity extends AppCompatActivity{
             if (result != null) {
 
                 //计算相似度
+                // The content's row and segment markers are not words, so they are left out.
                 float score = MyTextComparer.compare(
-                        resource.getTitle() + "," + resource.getAuthor() + "," + resource.getContent(), result)
+                        resource.getTitle() + "," + resource.getAuthor() + "," + String.valueOf(resource.getContent()).replaceAll("[@#]", ""), result)
                         .getSameWordsPercent();
 
                 rScore = (int) score;

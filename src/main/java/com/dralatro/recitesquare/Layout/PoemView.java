@@ -78,6 +78,7 @@ public class PoemView extends View {
 
     public PoemView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
         mPaint.setAntiAlias(true);
         
         getResources().getDisplayMetrics();

@@ -1,0 +1,20 @@
+package com.tencent.aai.task.config;
+
+/** Stand-in for the Tencent real-time speech recognition SDK (no registry serves it), written from its callers. */
+public class HttpConfig {
+    private final long connectTimeout;
+    private final long writeTimeout;
+
+    public HttpConfig(long connectTimeout, long readTimeout, long writeTimeout) {
+        this.connectTimeout = connectTimeout;
+        this.writeTimeout = writeTimeout;
+    }
+
+    public long getHttpConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public long getHttpWriteTimeout() {
+        return writeTimeout;
+    }
+}
