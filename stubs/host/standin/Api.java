@@ -43,6 +43,14 @@ class Api implements StandInServer.Handler {
                 return follow(viewer, request.intParam("follow_uid", 0), request.path.equals("follow"));
             case "work/content":
                 return content(request.intParam("resource_id", 0));
+            case "work/detail":
+                return detail(viewer, request.intParam("work_id", 0));
+            case "work/listen":
+            case "work/like":
+            case "work/unlike":
+            case "work/comment":
+            case "work/comment/stat":
+                return workAction(viewer, request);
             case "resource/ranking":
                 return ranking(viewer, request.intParam("resource_id", 0), 7);
             case "resource/ranking/year":
@@ -166,6 +174,62 @@ class Api implements StandInServer.Handler {
                 "author", state.author(poem.author_id).name, "content", poem.content,
                 "cover_l", cover(poem, "l"), "cover_s", cover(poem, "s"), "reading", reading,
                 "hasReading", !reading.isEmpty(), "words", State.words(poem), "second", poem.second));
+    }
+
+    private StandInServer.Reply detail(int viewer, int workId) {
+        State.Work work = state.work(workId);
+        if (work == null) {
+            return StandInServer.Reply.json(404, map("code", 404, "message", "no work " + workId));
+        }
+        State.Poem poem = state.poem(work.resource_id);
+        State.User user = state.user(work.uid);
+        State.Comment mine = null;
+        for (State.Comment c : state.comments(work)) if (c.uid == viewer) mine = c;
+        String rating = rating(state.comments(work));
+        return StandInServer.Reply.ok(map("author", state.author(poem.author_id).name, "avatar", state.avatar(user.uid),
+                "calculate_score", (int) work.score, "city", user.city, "content", poem.content,
+                "cover_l", cover(poem, "l"), "cover_s", cover(poem, "s"), "grade", user.gradeStr,
+                "province", user.province, "rating", rating == null ? "" : rating, "reading", State.reading(poem),
+                "realname", user.realname, "record", audio(work), "stat", mine == null ? "" : String.valueOf(mine.rating),
+                "title", poem.title, "words", State.words(poem), "follow_num", state.followed(user.uid),
+                "follower_num", state.followers(user.uid), "second", poem.second,
+                "followed", state.follows(viewer, user.uid), "liked", state.likedBy(viewer, work),
+                "has_record", mine != null));
+    }
+
+    /** A listen, a like or its undoing, a rating (one to five) or the ratings' totals. */
+    private StandInServer.Reply workAction(int viewer, StandInServer.Request request) {
+        State.Work work = state.work(request.intParam("work_id", 0));
+        if (work == null) {
+            return StandInServer.Reply.json(404, map("code", 404, "message", "no work " + request.param("work_id")));
+        }
+        switch (request.path) {
+            case "work/listen":
+                work.listen++;
+                break;
+            case "work/like":
+                state.liked.add(viewer + ":" + work.work_id);
+                break;
+            case "work/unlike":
+                state.liked.remove(viewer + ":" + work.work_id);
+                break;
+            case "work/comment":
+                int rating = request.intParam("rating", 0);
+                if (rating < 1 || rating > 5 || work.uid == viewer) {
+                    return StandInServer.Reply.json(400, map("code", 400, "message", "bad rating"));
+                }
+                state.comments.removeIf(c -> c.work_id == work.work_id && c.uid == viewer);
+                State.Comment comment = new State.Comment();
+                comment.work_id = work.work_id;
+                comment.uid = viewer;
+                comment.rating = rating;
+                state.comments.add(comment);
+                break;
+            default:
+                List<State.Comment> comments = state.comments(work);
+                return StandInServer.Reply.ok(map("code", 200, "count", comments.size(), "rating", rating(comments)));
+        }
+        return StandInServer.Reply.ok(map("code", 200, "message", "ok"));
     }
 
     private Map<String, Object> resource(State.Poem poem) {

@@ -15,6 +15,12 @@ import android.widget.TextView;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import com.dralatro.recitesquare.module.controller.activity.MainActivity;
+import com.dralatro.recitesquare.util.CommonUtilKt;
+
+import org.greenrobot.eventbus.EventBus;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +62,10 @@ public final class Host {
         // ButterKnife re-enables clicks from the main looper after each click; a test that ends
         // right after one leaves that undone for the next test in the process.
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        // Each test is a new process of the app: its screens of earlier tests are gone, and its
+        // clock starts again (the last tap's time is of the earlier clock).
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(CommonUtilKt.class, "mLastClickTime", 0L);
         return server;
     }
 
@@ -93,6 +103,12 @@ public final class Host {
         } catch (IOException e) {
             return 1000;
         }
+    }
+
+    /** The child opens the app from its launcher, which signs in. */
+    public static void signIn() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
     }
 
     /** The device loses its network. */

@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Media under the resource prefix: covers and avatars (a plain image in a colour of their own),
- * model readings and works' audio (a short tone of a pitch of their own).
+ * model readings and works' audio (a tone of a pitch of their own).
  */
 class Media implements StandInServer.Handler {
 
@@ -27,7 +27,9 @@ class Media implements StandInServer.Handler {
             return new StandInServer.Reply(200, "image/png", image(avatar ? 96 : 160, avatar ? 96 : 90, hash));
         }
         if (path.endsWith(".mp3") || path.endsWith(".wav")) {
-            return new StandInServer.Reply(200, "audio/wav", tone(300 + Math.floorMod(hash, 500), 500));
+            // A model reading's piece is short; a work is a whole recitation.
+            int millis = path.startsWith("works/") ? 8000 : 500;
+            return new StandInServer.Reply(200, "audio/wav", tone(300 + Math.floorMod(hash, 500), millis));
         }
         return new StandInServer.Reply(404, "text/plain", ("no " + path).getBytes());
     }

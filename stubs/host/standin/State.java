@@ -33,8 +33,8 @@ public class State {
     public List<Comment> comments = new CopyOnWriteArrayList<>();
 
     transient String url;
-    transient final Set<String> liked = ConcurrentHashMap.newKeySet();
-    transient final Set<String> following = ConcurrentHashMap.newKeySet();
+    public transient final Set<String> liked = ConcurrentHashMap.newKeySet();
+    public transient final Set<String> following = ConcurrentHashMap.newKeySet();
     transient final Map<String, Token> accessTokens = new ConcurrentHashMap<>();
     transient final Map<String, Token> refreshTokens = new ConcurrentHashMap<>();
 

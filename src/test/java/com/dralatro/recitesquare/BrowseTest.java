@@ -9,12 +9,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dralatro.recitesquare.Activity.PlayActivityPlus;
+import com.dralatro.recitesquare.Activity.ReadActivity;
+import com.dralatro.recitesquare.Data.MResource;
+import com.dralatro.recitesquare.Data.Work;
 import com.dralatro.recitesquare.module.controller.activity.PersonalActivity;
 import com.google.android.material.appbar.AppBarLayout;
 import com.dralatro.recitesquare.module.controller.activity.PoetryActivity;
@@ -103,6 +108,15 @@ public class BrowseTest {
         assertEquals(PersonalActivity.class.getName(), personal.getComponent().getClassName());
         assertTrue(personal.getData().getQueryParameter("ARG_UID").matches("100[1-3]"));
 
+        // The newest work first: 登鹳雀楼 (poem 3); its recite screen asks for that poem.
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
+        row(grid, 0).performClick();
+        Intent read = shadowOf(square).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        MResource resource = (MResource) read.getSerializableExtra("resource");
+        assertEquals(3, resource.getId());
+        assertEquals("登鹳雀楼", resource.getTitle());
+
         square.findViewById(R.id.fl_back).performClick();
         assertTrue(square.isFinishing());
     }
@@ -152,6 +166,7 @@ public class BrowseTest {
         PrettyLoadingView loading = screenLoading(poem);
         assertEquals(View.VISIBLE, loading.findViewById(R.id.anim_network_error).getVisibility());
         server.failing.clear();
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
         loading.findViewById(R.id.btn_retry).performClick();
         Host.settle();
         assertEquals("静夜思", ((TextView) poem.findViewById(R.id.tv_name2)).getText().toString());
@@ -165,6 +180,10 @@ public class BrowseTest {
         assertEquals("北京市-北京市", ((TextView) page.findViewById(R.id.tv_local)).getText().toString());
         assertEquals("粉丝  2", ((TextView) page.findViewById(R.id.tv_fan)).getText().toString());
         assertEquals(3, count(page, R.id.rcv_product));
+        row(page.findViewById(R.id.rcv_product), 0).performClick();
+        Intent play = shadowOf(page).getNextStartedActivity();
+        assertEquals(PlayActivityPlus.class.getName(), play.getComponent().getClassName());
+        assertEquals(1002, (int) ((Work) play.getSerializableExtra("work")).getUid());
         View subscribe = page.findViewById(R.id.btn_subscribe);
         assertTrue(subscribe.isSelected());
 

@@ -20,7 +20,6 @@ import com.dralatro.recitesquare.Activity.ReadActivity;
 import com.dralatro.recitesquare.Data.MResource;
 import com.dralatro.recitesquare.Layout.PoemView;
 import com.dralatro.recitesquare.Tools.MyFactory;
-import com.dralatro.recitesquare.module.controller.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +48,7 @@ public class ReciteTest {
     public void setUp() throws Exception {
         server = Host.prepare();
         app = RuntimeEnvironment.getApplication();
-        // The child comes from the launcher, which signs in.
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.settle();
+        Host.signIn();
     }
 
     private ActivityController<ReadActivity> open(int poemId) {

@@ -441,7 +441,10 @@ public class PlayActivityPlus extends BaseActivity {
                                 into(userAvatar);
                     }
                 }
-                userLocation.setText(work.getProvince() + "-" + work.getCity());
+                // As in initUser, an empty province doesn't show a bare "-".
+                if (work.getProvince() != null && !work.getProvince().equals("")) {
+                    userLocation.setText(work.getProvince() + "-" + work.getCity());
+                }
                 userGrade.setText(work.getGrade());
                 userName.setText(work.getRealname());
 
@@ -519,7 +522,8 @@ public class PlayActivityPlus extends BaseActivity {
     @SuppressLint("CheckResult")
     private void downloadAudio() {
         Observable<ResponseBody> observable = ReciteApi.INSTANCE.getServer().downloadAudio(work.getAudio_href());
-        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ResponseBody>() {
+        // The streamed body is saved off the main thread.
+        observable.subscribeOn(Schedulers.io()).doOnNext(this::saveFile).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ResponseBody>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -527,10 +531,6 @@ public class PlayActivityPlus extends BaseActivity {
 
             @Override
             public void onNext(ResponseBody response) {
-                if (isFinishing()) {
-                    return;
-                }
-                saveFile(response);
             }
 
             @Override
