@@ -43,6 +43,8 @@ class Api implements StandInServer.Handler {
                 return follow(viewer, request.intParam("follow_uid", 0), request.path.equals("follow"));
             case "work/content":
                 return content(request.intParam("resource_id", 0));
+            case "work":
+                return upload(viewer, request);
             case "work/detail":
                 return detail(viewer, request.intParam("work_id", 0));
             case "work/listen":
@@ -195,6 +197,26 @@ class Api implements StandInServer.Handler {
                 "follower_num", state.followers(user.uid), "second", poem.second,
                 "followed", state.follows(viewer, user.uid), "liked", state.likedBy(viewer, work),
                 "has_record", mine != null));
+    }
+
+    /** A new work: the child's recording of a poem, with its score. */
+    private StandInServer.Reply upload(int viewer, StandInServer.Request request) {
+        State.Poem poem = state.poem(request.intParam("resource_id", 0));
+        byte[] audio = request.files.get("audio");
+        if (poem == null || audio == null || audio.length <= 44) {
+            return StandInServer.Reply.json(400, map("code", 400, "message", "no poem or no audio"));
+        }
+        State.Work work = new State.Work();
+        synchronized (state) {
+            work.work_id = state.works.stream().mapToInt(w -> w.work_id).max().orElse(0) + 1;
+        }
+        work.resource_id = poem.id;
+        work.uid = viewer;
+        work.created = System.currentTimeMillis();
+        work.score = request.intParam("origin_score", 0);
+        state.audio.put(work.work_id, audio);
+        state.works.add(work);
+        return StandInServer.Reply.ok(map("code", 200, "message", "ok", "work_id", work.work_id));
     }
 
     /** A listen, a like or its undoing, a rating (one to five) or the ratings' totals. */

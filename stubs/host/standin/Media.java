@@ -15,7 +15,10 @@ import javax.imageio.ImageIO;
  */
 class Media implements StandInServer.Handler {
 
+    private final State state;
+
     Media(StandInServer server) {
+        state = server.state;
     }
 
     @Override
@@ -25,6 +28,10 @@ class Media implements StandInServer.Handler {
         if (path.endsWith(".png")) {
             boolean avatar = path.startsWith("avatar/");
             return new StandInServer.Reply(200, "image/png", image(avatar ? 96 : 160, avatar ? 96 : 90, hash));
+        }
+        byte[] uploaded = path.startsWith("works/") ? state.audio.get(Integer.valueOf(path.substring(6, path.indexOf('.')))) : null;
+        if (uploaded != null) {
+            return new StandInServer.Reply(200, "audio/wav", uploaded);
         }
         if (path.endsWith(".mp3") || path.endsWith(".wav")) {
             // A model reading's piece is short; a work is a whole recitation.

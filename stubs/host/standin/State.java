@@ -37,6 +37,8 @@ public class State {
     public transient final Set<String> following = ConcurrentHashMap.newKeySet();
     transient final Map<String, Token> accessTokens = new ConcurrentHashMap<>();
     transient final Map<String, Token> refreshTokens = new ConcurrentHashMap<>();
+    /** Uploaded works' audio, by work id. */
+    public transient final Map<Integer, byte[]> audio = new ConcurrentHashMap<>();
 
     public static class App {
         public int appid;

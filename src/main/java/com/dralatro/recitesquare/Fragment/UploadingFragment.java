@@ -178,7 +178,9 @@ public class UploadingFragment extends BaseFragment {
                             public void onNext(Boolean aBoolean) {
                                 Log.d(TAG, "===onNext: " + Thread.currentThread().getName());
                                 File file = new File(newPath);
-                                if (file.exists()) {
+                                // mix.wav stays from the last upload, so it counts only when this
+                                // mix succeeded.
+                                if (aBoolean && file.exists()) {
                                     Log.d(TAG, "onNext: mix success");
                                     uploadRecord(file);
                                 } else {
