@@ -45,6 +45,8 @@ class Api implements StandInServer.Handler {
                 return content(request.intParam("resource_id", 0));
             case "work":
                 return upload(viewer, request);
+            case "works/fast/week":
+                return weekRank(viewer, request.intParam("gradeId", 0));
             case "work/detail":
                 return detail(viewer, request.intParam("work_id", 0));
             case "work/listen":
@@ -197,6 +199,19 @@ class Api implements StandInServer.Handler {
                 "follower_num", state.followers(user.uid), "second", poem.second,
                 "followed", state.follows(viewer, user.uid), "liked", state.likedBy(viewer, work),
                 "has_record", mine != null));
+    }
+
+    /** The week's most listened works by children of the grade (1 is the first grade). */
+    private StandInServer.Reply weekRank(int viewer, int gradeId) {
+        long since = System.currentTimeMillis() - 7 * 86_400_000L;
+        List<State.Work> works = new ArrayList<>();
+        for (State.Work work : state.works) {
+            if (work.created >= since && state.user(work.uid).grade + 1 == gradeId) works.add(work);
+        }
+        works.sort(Comparator.comparingInt((State.Work w) -> w.listen).reversed());
+        List<Object> data = new ArrayList<>();
+        for (State.Work work : works) data.add(work(viewer, work));
+        return StandInServer.Reply.ok(map("data", data));
     }
 
     /** A new work: the child's recording of a poem, with its score. */

@@ -34,6 +34,7 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.LongPredicate;
 
 /**
@@ -140,6 +141,14 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** Settles until the app's background work has done what the test waits for. */
+    public static void settle(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        do {
+            settle();
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < deadline);
     }
 
     /** The texts on screen: the activity's window, then the dialog showing over it. */

@@ -34,6 +34,7 @@ public class StandInServer {
     private final HttpServer http;
     public final String url;
     private final Asr asr = new Asr(this);
+    public final LogService logService = new LogService();
     public volatile State state;
     /** "METHOD /path?query" of every request, oldest first. */
     public final List<String> log = new CopyOnWriteArrayList<>();
@@ -46,12 +47,16 @@ public class StandInServer {
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        url = "http://127.0.0.1:" + http.getAddress().getPort();
+        // A name, as the log service is reached as <project>.localhost (the JVM's hosts file,
+        // stubs/hosts, has both).
+        url = "http://localhost:" + http.getAddress().getPort();
         state = State.load(url);
         http.createContext("/api/", ex -> handle(ex, new Api(this)));
         http.createContext("/passport/", ex -> handle(ex, new Passport(this)));
         http.createContext("/res/", ex -> handle(ex, new Media(this)));
         http.createContext("/asr/", ex -> handle(ex, asr));
+        http.createContext("/log/", ex -> handle(ex, logService));
+        http.createContext("/logstores/", ex -> handle(ex, logService));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -80,6 +85,7 @@ public class StandInServer {
         state.accessTokens.putAll(old.accessTokens);
         state.refreshTokens.putAll(old.refreshTokens);
         failing.clear();
+        logService.reset();
         utterance = "";
         accessSeconds = 2 * 3600;
         log.clear();

@@ -3,7 +3,6 @@ package com.dralatro.recitesquare
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.dralatro.recitesquare.util.AliLogUtil
 
 class ReciteSquareApp : Application() {
 
@@ -19,7 +18,6 @@ class ReciteSquareApp : Application() {
     override fun onCreate() {
         super.onCreate()
         INSTANCE = this
-        AliLogUtil.init(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 mActivities.add(activity)

@@ -36,22 +36,33 @@ public class AliyunLog {
     private static final AliyunLog sInstance = new AliyunLog();
     private static SaveAndReadSettings sSettings;
 
-    private final ConnectionQueue connectionQueue_ = new ConnectionQueue();
+    private ConnectionQueue connectionQueue_;
     private EventQueue eventQueue_;
     private ScheduledExecutorService timerService_;
     private int activityCount_;
+    private String stsUrl_;
+    private String logEndpoint_;
 
     public static AliyunLog sharedInstance() {
         return sInstance;
     }
 
     /**
-     * @param project 日志项目
+     * @param project     日志项目
+     * @param stsUrl      临时凭证服务地址
+     * @param logEndpoint 日志服务地址，项目名加在主机名前
      */
-    public synchronized void init(Context context, String project) {
-        if (eventQueue_ != null) {
+    public synchronized void init(Context context, String project, String stsUrl, String logEndpoint) {
+        // Set up once for the application; another application context sets up anew.
+        if (connectionQueue_ != null && connectionQueue_.getContext() == context.getApplicationContext()) {
             return;
         }
+        if (timerService_ != null) {
+            timerService_.shutdown();
+        }
+        activityCount_ = 0;
+        stsUrl_ = stsUrl;
+        logEndpoint_ = logEndpoint;
         Context appContext = context.getApplicationContext();
         sSettings = new SaveAndReadSettings(appContext);
         CountlyStore store = new CountlyStore(appContext);
@@ -61,6 +72,7 @@ public class AliyunLog {
         session.app = DeviceInfo.getAppPakageName(appContext);
         session.model = DeviceInfo.getDevice();
         session.locale = DeviceInfo.getLocale();
+        connectionQueue_ = new ConnectionQueue();
         connectionQueue_.setContext(appContext);
         connectionQueue_.setCountlyStore(store);
         connectionQueue_.setDeviceId(deviceId);
@@ -103,7 +115,8 @@ public class AliyunLog {
         }
         eventQueue_.recordEvent(logStore, topic, properties, uid, eventType, 0,
                 connectionQueue_.getSession().startTime);
-        sendEvents(EVENT_QUEUE_SIZE_THRESHOLD);
+        // In front, events wait for a batch; out of it (a module's exit), nothing else sends them.
+        sendEvents(activityCount_ > 0 ? EVENT_QUEUE_SIZE_THRESHOLD : 1);
         return true;
     }
 
@@ -114,6 +127,14 @@ public class AliyunLog {
         if (eventQueue_.size() >= threshold) {
             connectionQueue_.recordEvents(eventQueue_.events());
         }
+    }
+
+    public String getStsUrl() {
+        return stsUrl_;
+    }
+
+    public String getLogEndpoint() {
+        return logEndpoint_;
     }
 
     public boolean isLoggingEnabled() {

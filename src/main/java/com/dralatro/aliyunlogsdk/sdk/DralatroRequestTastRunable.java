@@ -91,7 +91,7 @@ public class DralatroRequestTastRunable implements Runnable {
     private RetryHandler retryHandler = new RetryHandler(2);
     private int maxRetryCount = 2;
     private int classifyCount;
-    private String endpointString = "cn-shenzhen.log.aliyuncs.com";
+    private String endpointString = AliyunLog.sharedInstance().getLogEndpoint();
     private String[] uploadStoredEvents;
     private CountlyStore countlyStore;
     private Context mContext;
@@ -372,7 +372,8 @@ public class DralatroRequestTastRunable implements Runnable {
         String logStoreName = postLogRequest.mLogStoreName;
         String project = postLogRequest.mProject;
         String schema = endpoint.getScheme();
-        String host = endpoint.getHost();
+        // The endpoint's port, where it names one, stays in the URL.
+        String host = endpoint.getAuthority();
         host = project + "." + host;
         String url = schema + "://" + host + "/logstores/" + logStoreName + "/shards/lb";
         message.url = url;

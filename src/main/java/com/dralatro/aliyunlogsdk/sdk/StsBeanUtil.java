@@ -42,7 +42,8 @@ public class StsBeanUtil {
         try {
             // The query carries the signature fields, the package name and the device serial
             // number.
-            String url = "https://api-log.vendor.example/logStsAuth?"+getEncryptHeader()+"&pkg="+context.getPackageName()+"&did="+ DeviceInfo.getSerialNum(context);
+            Auth.getInstance(context);
+            String url = AliyunLog.sharedInstance().getStsUrl() + "?"+getEncryptHeader()+"&pkg="+context.getPackageName()+"&did="+ DeviceInfo.getSerialNum(context);
 
             if(AliyunLog.sharedInstance().isLoggingEnabled()){
                 DataSnUtil.logE(TAG, "getStsBean() --- url = " + url);
@@ -350,14 +351,17 @@ public class StsBeanUtil {
             ArrayList<String> repeatStoreNameArrayList = new ArrayList<>();
 
             for (String eventJson : eventJsons) {
-                JSONArray eventJsonArray = new JSONArray(eventJson);
-                if (eventJsonArray.length() <= 0) {
+                JSONArray eventJsonArray = eventArray(eventJson);
+                if (eventJsonArray == null || eventJsonArray.length() <= 0) {
                     continue;
                 }
 
                 for (int i = 0; i < eventJsonArray.length(); i++) {
                     JSONObject eventJsonObject = eventJsonArray.optJSONObject(i);
-                    Event event = Event.fromJSON(eventJsonObject);
+                    Event event = eventJsonObject == null ? null : Event.fromJSON(eventJsonObject);
+                    if (event == null) {
+                        continue;
+                    }
 
                     // The stores keep the order in which they were first seen, and the returned
                     // groups follow that order, one inner list per store. Each store pass
@@ -372,16 +376,16 @@ public class StsBeanUtil {
             for(int j = 0;j < storeNameArrayList.size();j++){
                 ArrayList<Event> eventArrayList = new ArrayList<>();
                 for (String eventJson : eventJsons) {
-                    JSONArray eventJsonArray = new JSONArray(eventJson);
-                    if (eventJsonArray.length() <= 0) {
+                    JSONArray eventJsonArray = eventArray(eventJson);
+                    if (eventJsonArray == null || eventJsonArray.length() <= 0) {
                         continue;
                     }
 
                     for (int i = 0; i < eventJsonArray.length(); i++) {
                         JSONObject eventJsonObject = eventJsonArray.optJSONObject(i);
-                        Event event = Event.fromJSON(eventJsonObject);
+                        Event event = eventJsonObject == null ? null : Event.fromJSON(eventJsonObject);
 
-                        if(event.logStore.equals(storeNameArrayList.get(j))){
+                        if(event != null && event.logStore.equals(storeNameArrayList.get(j))){
                             eventArrayList.add(event);
                         }
                     }
@@ -393,6 +397,18 @@ public class StsBeanUtil {
             e.printStackTrace();
         }
         return arrayListArrayList;
+    }
+
+    /**
+     * A stored entry's events, or null when the entry is no event array (the session, user-data,
+     * crash and location requests), so that it is skipped and not the whole batch.
+     */
+    private static JSONArray eventArray(String eventJson) {
+        try {
+            return new JSONArray(eventJson);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public static void initLogGroup(LogGroup logGroup, ArrayList<Event> eventArrayList) {

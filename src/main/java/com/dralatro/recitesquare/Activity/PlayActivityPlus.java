@@ -146,6 +146,7 @@ public class PlayActivityPlus extends BaseActivity {
     private int readTime = 0;//自本次起直接阅读的次数
     private boolean isFront = true; //是否在前台
     private Long sl_record_id = 0L; //阿里云日志服务需要的一次请求id
+    private long moduleStartTime; // 本次进入模块的时间
 
     public static void actionStart(Context context, Work work) {
         Intent intent = new Intent(context, PlayActivityPlus.class);
@@ -164,6 +165,7 @@ public class PlayActivityPlus extends BaseActivity {
         Log.d(TAG, "onCreate: ");
 
         sl_record_id = getIntent().getLongExtra("sl_record_id", 0);
+        moduleStartTime = System.currentTimeMillis();
         Log.d("ReciteSquare", "intent sl_record_id: "+sl_record_id);
 
         ButterKnife.bind(this);
@@ -224,6 +226,8 @@ public class PlayActivityPlus extends BaseActivity {
         //移除exist阿里云日志服务
         if(0 != sl_record_id){
             Log.d("ReciteSquare", "onDestroy AliyunLog sendModuleExitBroadcast");
+            // The module's use is logged first, which also gives the broadcast its start time.
+            AliYunLogManager.INSTANCE.log(this, moduleStartTime);
             AliYunLogManager.INSTANCE.sendModuleExitBroadcast(PlayActivityPlus.this, sl_record_id);
         }
         Log.d(TAG, "onDestroy: ");

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.dralatro.aliyunlogsdk.sdk.AliyunLog
+import com.dralatro.recitesquare.AppConf
+import com.dralatro.recitesquare.ReciteSquareApp
 
 /**
  * The app's side of the log service: sessions follow the activities, usage events go to the
@@ -14,18 +16,22 @@ object AliLogUtil {
     const val ACTION_MODULE_EXIT = "com.dralatro.smartlearning.ACTION_MODULE_EXIT"
     private const val LOG_STORE = "recitesquare"
 
-    fun init(context: Context) {
-        AliyunLog.sharedInstance().init(context, "dralatro-app-log")
-    }
+    /**
+     * Set up on first use, by which time the app's settings are read.
+     */
+    private val log: AliyunLog
+        get() = AliyunLog.sharedInstance().apply {
+            init(ReciteSquareApp.INSTANCE, "dralatro-app-log", AppConf.logStsUrl, AppConf.logEndpoint)
+        }
 
     @JvmStatic
     fun onActivityStart(activity: Activity) {
-        AliyunLog.sharedInstance().onStart(activity)
+        log.onStart(activity)
     }
 
     @JvmStatic
     fun onActivityStop() {
-        AliyunLog.sharedInstance().onStop()
+        log.onStop()
     }
 
     /**
@@ -35,7 +41,7 @@ object AliLogUtil {
         val json = bean.toJSON()
         val properties = HashMap<String, Any>()
         json.keys().forEach { properties[it] = json.get(it) }
-        return AliyunLog.sharedInstance().recordEvent(
+        return log.recordEvent(
             LOG_STORE, bean.eventName, properties, bean.user.id.toInt(),
             AliyunLog.CountlyEventType.DATA_VIEW
         )

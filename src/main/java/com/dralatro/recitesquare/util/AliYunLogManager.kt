@@ -116,8 +116,9 @@ object AliYunLogManager {
         val calendar = Calendar.getInstance()
         val currentYear = calendar[Calendar.YEAR]
         val currentMonth = calendar[Calendar.MONTH]
-        val birthdayDeltaYear = currentYear - (Personal.userBaseInfo?.birthYear ?: 0)
-        if (birthdayDeltaYear == 0) {
+        val birthYear = Personal.userBaseInfo?.birthYear ?: 0
+        val birthdayDeltaYear = currentYear - birthYear
+        if (birthYear == 0 || birthdayDeltaYear == 0) {
             return 0
         }
         val birthdayDeltaMonth = currentMonth - (Personal.userBaseInfo?.birthMonth ?: 0)
