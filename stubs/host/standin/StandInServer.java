@@ -13,9 +13,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,6 +37,7 @@ public class StandInServer {
     public final String url;
     private final Asr asr = new Asr(this);
     public final LogService logService = new LogService();
+    public final Updates updates = new Updates(this);
     public volatile State state;
     /** "METHOD /path?query" of every request, oldest first. */
     public final List<String> log = new CopyOnWriteArrayList<>();
@@ -42,6 +45,8 @@ public class StandInServer {
     public volatile long accessSeconds = 2 * 3600;
     /** Requests whose path starts with one of these fail with a server error. */
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
+    /** Requests whose path starts with one of these fail once each. */
+    public final Queue<String> failOnce = new ConcurrentLinkedQueue<>();
     /** What the child says, as the speech recognition service hears it. */
     public volatile String utterance = "";
 
@@ -56,6 +61,8 @@ public class StandInServer {
         http.createContext("/res/", ex -> handle(ex, new Media(this)));
         http.createContext("/asr/", ex -> handle(ex, asr));
         http.createContext("/log/", ex -> handle(ex, logService));
+        http.createContext("/update", ex -> handle(ex, updates));
+        http.createContext("/res/updates/", ex -> handle(ex, updates));
         http.createContext("/logstores/", ex -> handle(ex, logService));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -69,6 +76,7 @@ public class StandInServer {
         if (shared == null) {
             shared = new StandInServer(0);
             System.setProperty("recitesquare.server", shared.url);
+            System.setProperty("dralatro.update.server", shared.url);
         }
         return shared;
     }
@@ -85,7 +93,9 @@ public class StandInServer {
         state.accessTokens.putAll(old.accessTokens);
         state.refreshTokens.putAll(old.refreshTokens);
         failing.clear();
+        failOnce.clear();
         logService.reset();
+        updates.reset();
         utterance = "";
         accessSeconds = 2 * 3600;
         log.clear();
@@ -122,7 +132,7 @@ public class StandInServer {
             // A network's latency: answers never come back within the app's first frame.
             Thread.sleep(LATENCY_MILLIS);
             String path = exchange.getRequestURI().getPath();
-            reply = failing.stream().anyMatch(path::startsWith)
+            reply = failing.stream().anyMatch(path::startsWith) || failOnce.removeIf(path::startsWith)
                     ? Reply.json(503, map("code", 503, "message", "down"))
                     : handler.handle(new Request(exchange));
         } catch (Exception e) {

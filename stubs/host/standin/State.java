@@ -31,6 +31,7 @@ public class State {
     public List<int[]> likes = new ArrayList<>();
     public List<int[]> follows = new ArrayList<>();
     public List<Comment> comments = new CopyOnWriteArrayList<>();
+    public List<Update> updates = new ArrayList<>();
 
     transient String url;
     public transient final Set<String> liked = ConcurrentHashMap.newKeySet();
@@ -92,6 +93,12 @@ public class State {
         public int work_id;
         public int uid;
         public int rating;
+    }
+
+    public static class Update {
+        @com.google.gson.annotations.SerializedName("package")
+        public String pkg;
+        public int versionCode;
     }
 
     public static class Token {

@@ -13,7 +13,8 @@ public class ReCheckUpdate extends BaseCheck {
 
     private String updateUrl = "";
 
-    public static String BASE_URL = "http://update-server.example";
+    /** The update server: the setting "dralatro.update.server". */
+    public static String BASE_URL = System.getProperty("dralatro.update.server", "http://update-server.example");
 
     public ReCheckUpdate(String checkTime, String filePath, String fileName) {
         super(checkTime, filePath, fileName);
@@ -43,34 +44,34 @@ public class ReCheckUpdate extends BaseCheck {
                 return;
             }
 
-            if (!Utils.isNull(updateInfo)) {
-                String fileUrl = updateInfo.getFile();
-                if (fileUrl != null && !fileUrl.equals("")) {
-                    String fileName = Utils.getFileNameFromUrl(fileUrl, getFileName());
-                    File localFile = new File(getFilePath(), fileName);
-                    boolean needDownload = true;
+            // A reply without a file (no newer version, or the server's error) ends in onError
+            // with the server's code.
+            String fileUrl = Utils.isNull(updateInfo) ? null : updateInfo.getFile();
+            if (fileUrl != null && !fileUrl.equals("")) {
+                String fileName = Utils.getFileNameFromUrl(fileUrl, getFileName());
+                File localFile = new File(getFilePath(), fileName);
+                boolean needDownload = true;
 
-                    if (!Utils.isNull(localFile) && localFile.exists() && localFile.isFile()) {
-                        String localMd5 = Utils.MD5Hex(localFile);
-                        if (updateInfo.getMd5().equals(localMd5)) {
-                            needDownload = false;
-                            if (!isCancel()) {
-                                if (!Utils.isNull(getListener())) {
-                                    getListener().fileExist(updateInfo);
-                                }
-                            }
-                        }
-                    }
-
-                    if (needDownload) {
+                if (!Utils.isNull(localFile) && localFile.exists() && localFile.isFile()) {
+                    String localMd5 = Utils.MD5Hex(localFile);
+                    if (updateInfo.getMd5().equals(localMd5)) {
+                        needDownload = false;
                         if (!isCancel()) {
                             if (!Utils.isNull(getListener())) {
-                                getListener().needUpdate(updateInfo);
+                                getListener().fileExist(updateInfo);
                             }
                         }
                     }
-
                 }
+
+                if (needDownload) {
+                    if (!isCancel()) {
+                        if (!Utils.isNull(getListener())) {
+                            getListener().needUpdate(updateInfo);
+                        }
+                    }
+                }
+
             } else {
                 int error = 3;
                 if (!Utils.isNull(updateInfo)) {

@@ -76,6 +76,8 @@ public class DownloadRunnable implements Runnable {
 						mHandler.sendSyncMessageAndObj(DownloadErrorHelper.DOWNLOAD_SUCCESS, file);
 					}
 				}else{
+					// The bad file is removed, so the next try starts again and not from its end.
+					tempFile.delete();
 					if(!Utils.isNull(mHandler)){
 						mHandler.sendSyncMessage(DownloadErrorHelper.DOWNLOAD_FILE_EXCEPTION);
 					}
@@ -143,11 +145,9 @@ public class DownloadRunnable implements Runnable {
 
 			Log.e(TAG, "error return code" + response.getStatusLine().getStatusCode());
 
-			if(RETRY_MAX-- > 0) {
-				download();
-			}
-
-			return false;
+			// A retry's own result is the download's.
+			localFile.close();
+			return RETRY_MAX-- > 0 && download();
 		}
 
 		HttpEntity entity = response.getEntity();
@@ -185,9 +185,9 @@ public class DownloadRunnable implements Runnable {
 
 							//如果数据不正确则直接删除
 							tempFile.delete();
-							//重新下载
-							download();
-							return false;
+							//重新下载，从头开始
+							breakPoint = 0;
+							return download();
 						}
 					}
 
@@ -316,9 +316,10 @@ public class DownloadRunnable implements Runnable {
 				case DownloadErrorHelper.DOWNLOAD_FILE_EXCEPTION:
 					String errMsg = "下载更新失败，网络错误";
 					int code = msg.what;
-					if(msg.what == DownloadErrorHelper.DOWNLOAD_OUT_OF_SPACE
-							|| msg.what == DownloadErrorHelper.DOWNLOAD_FILE_EXCEPTION){
+					if(msg.what == DownloadErrorHelper.DOWNLOAD_OUT_OF_SPACE){
 						errMsg = "下載更新失敗，机器剩余空间不足";
+					} else if (msg.what == DownloadErrorHelper.DOWNLOAD_FILE_EXCEPTION) {
+						errMsg = "下载更新失败，文件校验不符";
 					}
 					if(listener != null){
 						listener.onError(code, errMsg);

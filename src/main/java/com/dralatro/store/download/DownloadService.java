@@ -69,7 +69,8 @@ public class DownloadService extends IntentService {
 		if(!mRepeatRedelivery && !Utils.isNull(runningIntent) && !Utils.isNull(intent)
 				&& runningIntent.getAction().equals(intent.getAction()) && runningIntent.hasExtra(EXTRA_TAG) && intent.hasExtra(EXTRA_TAG)
 				&& runningIntent.getStringExtra(EXTRA_TAG).equals(intent.getStringExtra(EXTRA_TAG))) {
-
+			// Queued empty, so that the service still stops once its work is done.
+			super.onStart(null, startId);
 			return;
 		}
 
