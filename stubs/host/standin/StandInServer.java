@@ -3,6 +3,8 @@ package standin;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,6 +13,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Queue;
@@ -21,6 +26,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's servers, on one local port: the REST backend (/api/), sign-in
@@ -38,6 +46,10 @@ public class StandInServer {
     private final Asr asr = new Asr(this);
     public final LogService logService = new LogService();
     public final Updates updates = new Updates(this);
+    public final Speech speech = new Speech(this);
+    /** The HTTPS side (endpoint discovery), as host:port. */
+    public final String secureHost;
+    private final HttpsServer https;
     public volatile State state;
     /** "METHOD /path?query" of every request, oldest first. */
     public final List<String> log = new CopyOnWriteArrayList<>();
@@ -64,8 +76,15 @@ public class StandInServer {
         http.createContext("/update", ex -> handle(ex, updates));
         http.createContext("/res/updates/", ex -> handle(ex, updates));
         http.createContext("/logstores/", ex -> handle(ex, logService));
+        http.createContext("/scoring/", ex -> handle(ex, speech));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", ex -> handle(ex, speech));
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        secureHost = "localhost:" + https.getAddress().getPort();
     }
 
     /**
@@ -77,6 +96,8 @@ public class StandInServer {
             shared = new StandInServer(0);
             System.setProperty("recitesquare.server", shared.url);
             System.setProperty("dralatro.update.server", shared.url);
+            System.setProperty("dralatro.speech.url", shared.url + "/scoring/");
+            System.setProperty("xs.dns.hosts", shared.secureHost);
         }
         return shared;
     }
@@ -96,6 +117,7 @@ public class StandInServer {
         failOnce.clear();
         logService.reset();
         updates.reset();
+        speech.reset();
         utterance = "";
         accessSeconds = 2 * 3600;
         log.clear();
@@ -103,6 +125,22 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
+    }
+
+    /** The certificate of stubs/standin.p12 (CN localhost), which the JVM's trust store holds too. */
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = Files.newInputStream(State.seedFile().resolveSibling("standin.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "standin".toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     interface Handler {

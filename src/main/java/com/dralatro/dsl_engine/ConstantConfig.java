@@ -7,5 +7,5 @@ public class ConstantConfig {
     /**
      * 评测服务器
      */
-    public static String SPEECH_URL ="https://speech.example/scoring/";
+    public static String SPEECH_URL = System.getProperty("dralatro.speech.url", "https://speech.example/scoring/");
 }

@@ -5,14 +5,16 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.czt.mp3recorder.WavFileReader;
 import com.czt.mp3recorder.util.LameUtil;
 import com.google.gson.Gson;
-import com.dralatro.aivad.record.VadRecorder;
-import com.dralatro.aivad.util.WavUtil;
+import com.dralatro.vad.record.VadRecorder;
+import com.dralatro.vad.util.WavUtil;
 import com.dralatro.utils.ToastUtil;
 import com.xs.BaseSingEngine;
 
@@ -80,7 +82,7 @@ public class DslEngine {
             }
         });
 
-        mVadRecorder = new VadRecorder(mContext);
+        mVadRecorder = new VadRecorder();
 
         if (isOpenVad) {
             mVadRecorder.setVadEnable(true);
@@ -222,9 +224,9 @@ public class DslEngine {
         String url = ConstantConfig.SPEECH_URL + "ensent";
 
         //定义请求信息
-        RequestBody audio = RequestBody.create(new File(rbWidgetSentEval), MediaType.parse(EvalUtil.getMimeType(rbWidgetSentEval)));
+        RequestBody audio = RequestBody.create(MediaType.parse(EvalUtil.getMimeType(rbWidgetSentEval)), new File(rbWidgetSentEval));
         // Sent as a separate JSON form part rather than as query parameters.
-        RequestBody params = RequestBody.create((jparams.toString()), MediaType.parse("application/json"));
+        RequestBody params = RequestBody.create(MediaType.parse("application/json"), (jparams.toString()));
         String sn = EvalUtil.getSn();
 
         MultipartBody multipartBody = new MultipartBody.Builder()
@@ -245,7 +247,7 @@ public class DslEngine {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "dev---onFailure---");
-                ToastUtil.showToast(mContext, "网络开小差了哦，请稍后再试");
+                toast("网络开小差了哦，请稍后再试");
                 if (mResultListener != null) {
                     mResultListener.onResult(getErrorEncord(0, "网络开小差了哦，请稍后再试"));
                 }
@@ -260,19 +262,24 @@ public class DslEngine {
                 Log.i(TAG, "---onResponse---" + dralatroString);
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    // Any parse failure leaves jsonObject empty, and the listener still receives
-                    // it with no errId.
+                    // A reply that doesn't parse leaves jsonObject empty, and the listener still
+                    // receives it with no errId.
                     RbEnSentBean rbEnSentBean = new Gson().fromJson(dralatroString, RbEnSentBean.class);
-                    jsonObject.put("errId", 0);
-                    JSONObject jResult = new JSONObject();
-                    jResult.put("overall", rbEnSentBean.result.overall);
-                    jResult.put("integrity", rbEnSentBean.result.integrity);
-                    jResult.put("pron", rbEnSentBean.result.accuracy);
-                    JSONObject jFluency = new JSONObject();
-                    jFluency.put("overall", rbEnSentBean.result.fluency);
-                    jResult.put("fluency", jFluency);
-                    jResult.put("details", rbEnSentBean.result.Items2JSONArray(rbEnSentBean.result.details));
-                    jsonObject.put("result", jResult);
+                    // A reply with an error and no result is the server's error, not a score.
+                    if (rbEnSentBean.errno != 0 || rbEnSentBean.result == null) {
+                        jsonObject = getErrorEncord(rbEnSentBean.errno != 0 ? rbEnSentBean.errno : -1, rbEnSentBean.errmsg);
+                    } else {
+                        jsonObject.put("errId", 0);
+                        JSONObject jResult = new JSONObject();
+                        jResult.put("overall", rbEnSentBean.result.overall);
+                        jResult.put("integrity", rbEnSentBean.result.integrity);
+                        jResult.put("pron", rbEnSentBean.result.accuracy);
+                        JSONObject jFluency = new JSONObject();
+                        jFluency.put("overall", rbEnSentBean.result.fluency);
+                        jResult.put("fluency", jFluency);
+                        jResult.put("details", rbEnSentBean.result.Items2JSONArray(rbEnSentBean.result.details));
+                        jsonObject.put("result", jResult);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -300,8 +307,8 @@ public class DslEngine {
         String url = ConstantConfig.SPEECH_URL + "enword";
 
         //定义请求信息
-        RequestBody audio = RequestBody.create(new File(rbWidgetSentEval), MediaType.parse(EvalUtil.getMimeType(rbWidgetSentEval)));
-        RequestBody params = RequestBody.create((jparams.toString()), MediaType.parse("application/json"));
+        RequestBody audio = RequestBody.create(MediaType.parse(EvalUtil.getMimeType(rbWidgetSentEval)), new File(rbWidgetSentEval));
+        RequestBody params = RequestBody.create(MediaType.parse("application/json"), (jparams.toString()));
         String sn = EvalUtil.getSn();
 
         MultipartBody multipartBody = new MultipartBody.Builder()
@@ -321,7 +328,7 @@ public class DslEngine {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "---onFailure---");
-                ToastUtil.showToast(mContext, "网络开小差了哦，请稍后再试");
+                toast("网络开小差了哦，请稍后再试");
 
                 if (mResultListener != null) {
                     mResultListener.onResult(getErrorEncord(0, "网络开小差了哦，请稍后再试"));
@@ -336,25 +343,27 @@ public class DslEngine {
                 JSONObject jobj = new JSONObject();
                 try {
                     RbEnWordBean rbEnWordBean = new Gson().fromJson(dralatroString, RbEnWordBean.class);
-                    jobj.put("errId", 0);
-                    JSONArray jArray = new JSONArray();
-                    JSONObject jWord = new JSONObject();
-                    // Only the first detail is reported; with none, jWord carries just an empty
-                    // stress array.
-                    if (rbEnWordBean.result != null && rbEnWordBean.result.details != null && rbEnWordBean.result.details.size() > 0) {
-                        jWord.put("score", rbEnWordBean.result.details.get(0).score);
-                        jWord.put("char", rbEnWordBean.result.details.get(0).text);
-                        jWord.put("phone", rbEnWordBean.result.Items2JSONArrayPhon(rbEnWordBean.result.details.get(0).phone));
-                    }
-                    jWord.put("stress", new JSONArray());
-                    jArray.put(jWord);
+                    if (!rbEnWordBean.isSuccess() || rbEnWordBean.result == null) {
+                        jobj = getErrorEncord(rbEnWordBean.errno != 0 ? rbEnWordBean.errno : -1, rbEnWordBean.errmsg);
+                    } else {
+                        jobj.put("errId", 0);
+                        JSONArray jArray = new JSONArray();
+                        JSONObject jWord = new JSONObject();
+                        // Only the first detail is reported; with none, jWord carries just an empty
+                        // stress array.
+                        if (rbEnWordBean.result != null && rbEnWordBean.result.details != null && rbEnWordBean.result.details.size() > 0) {
+                            jWord.put("score", rbEnWordBean.result.details.get(0).score);
+                            jWord.put("char", rbEnWordBean.result.details.get(0).text);
+                            jWord.put("phone", rbEnWordBean.result.Items2JSONArrayPhon(rbEnWordBean.result.details.get(0).phone));
+                        }
+                        jWord.put("stress", new JSONArray());
+                        jArray.put(jWord);
 
-                    JSONObject jResult = new JSONObject();
-                    // A null result throws here, so the listener receives whatever partial jobj
-                    // was built, with errId already 0.
-                    jResult.put("overall", rbEnWordBean.result.overall);
-                    jResult.put("details", jArray);
-                    jobj.put("result", jResult);
+                        JSONObject jResult = new JSONObject();
+                        jResult.put("overall", rbEnWordBean.result.overall);
+                        jResult.put("details", jArray);
+                        jobj.put("result", jResult);
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -555,6 +564,11 @@ public class DslEngine {
         // After this, play and stop calls throw and fall into their empty catches.
         mMediaPlayer = null;
 
+    }
+
+    /** OkHttp calls back on its own threads; toasts are shown from the main one. */
+    private void toast(String message) {
+        new Handler(Looper.getMainLooper()).post(() -> ToastUtil.showToast(mContext, message));
     }
 
     public static boolean isNetworkAvailable(Context context) {

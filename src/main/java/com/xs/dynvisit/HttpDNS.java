@@ -42,7 +42,8 @@ public class HttpDNS {
      * Built-in entry hosts; getNewEvaluatingUrls always tries these in this order, whatever
      * IS_DEBUG is.
      */
-    public static final String[] NATIVE_URLS_RELEASE = new String[]{"api.evalcloud.example","gate-01.api.evalcloud.example","gate-02.api.evalcloud.example","gate-03.api.evalcloud.example","203.0.113.10","203.0.113.11"};
+    // The entry hosts: the setting "xs.dns.hosts" (comma-separated), these by default.
+    public static final String[] NATIVE_URLS_RELEASE = System.getProperty("xs.dns.hosts", "api.evalcloud.example,gate-01.api.evalcloud.example,gate-02.api.evalcloud.example,gate-03.api.evalcloud.example,203.0.113.10,203.0.113.11").split(",");
     private static final String[] NATIVE_URLS_DEBUG =new String[]{"api.evalcloud.example","gate-01.api.evalcloud.example","gate-02.api.evalcloud.example","gate-03.api.evalcloud.example","203.0.113.10","203.0.113.11","trial.evalcloud.example"};
 
     private int mCurrentIndex ;

@@ -119,6 +119,8 @@ public class RbRecorder {
                 e.printStackTrace();
                 isRecording = false;
                 notifyError(ERROR_RECORDING_FAILED);
+                // The error ends the recording: no header, no completion.
+                return;
             } finally {
                 try {
                     fOs.close();

@@ -115,10 +115,13 @@ public class VadRecorder {
      * State is reset before the recorder starts, since frames may arrive right after.
      */
     public void start(String audioPath) {
-        isFront = true;
-        hasVad = false;
-        recordTime = 0;
-        vad.reset();
+        // A start refused while recording leaves the running recording's state alone.
+        if (!recorder.isRecording()) {
+            isFront = true;
+            hasVad = false;
+            recordTime = 0;
+            vad.reset();
+        }
         recorder.start(audioPath);
     }
 

@@ -53,6 +53,21 @@ public class WavUtil {
         pcm.delete();
     }
 
+    /**
+     * Milliseconds of audio in a PCM WAV file, from its header's byte rate; -1 when it can't be
+     * read.
+     */
+    public static long getWavFileDuration(String path) {
+        File file = new File(path);
+        try (java.io.RandomAccessFile wav = new java.io.RandomAccessFile(file, "r")) {
+            wav.seek(28);
+            int byteRate = Integer.reverseBytes(wav.readInt());
+            return byteRate <= 0 ? -1 : (file.length() - 44) * 1000 / byteRate;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
     private static void put(byte[] header, int offset, String text) {
         for (int i = 0; i < text.length(); i++) header[offset + i] = (byte) text.charAt(i);
     }
