@@ -76,6 +76,18 @@ public class State {
         public String district;
         public int gender;
         public int[] birth;
+        public List<Book> books = new ArrayList<>();
+    }
+
+    public static class Book {
+        public int id;
+        public int bookId;
+        public String bookName;
+        public int subject;
+        public String edition;
+        public String publisher;
+        public String classId;
+        public String className;
     }
 
     public static class Work {

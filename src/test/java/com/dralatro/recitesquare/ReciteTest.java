@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +185,15 @@ public class ReciteTest {
         start.setChecked(true);
         assertEquals(app.getString(R.string.net_error2), ShadowToast.getTextOfLatestToast());
         assertFalse(start.isChecked());
+    }
+
+    @Test
+    public void startNeedsRoomForTheTake() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 100, 100);
+        ReadActivity read = open(1).get();
+        ((ToggleButton) read.findViewById(R.id.r_btn_start)).setChecked(true);
+        assertEquals(app.getString(R.string.msg_low_on_space), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, read.findViewById(R.id.read_start_anim).getVisibility());
     }
 
     @Test

@@ -24,6 +24,7 @@ import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
 import com.dralatro.permission.PermissionUtil;
+import com.dralatro.utils.StorageUtil;
 import com.dralatro.recitesquare.AppConf;
 import com.dralatro.recitesquare.Data.MResource;
 import com.dralatro.recitesquare.Layout.PoemView;
@@ -824,7 +825,8 @@ public class ReadActivity extends AppCompatActivity{
                             return;
                         }
                         // The countdown is started here. Recording itself begins in mAnimRunna
-                        // three seconds later.
+                        // three seconds later. A take needs about 1 MB a 30 s; 10 MB leaves room.
+                        enoughSpace = StorageUtil.checkSDCard(10);
                         if (enoughSpace) {
                             if (rViewPoem != null)
                                 rViewPoem.stopTutor();

@@ -132,13 +132,12 @@ public class MyTextComparer {
                 lastIsDelete = true;
                 continueDeleteLen = 1;
 
-                // which is set only on the first character of a run and kept for the rest of it.
-                // The bound needs deleteIndex+1 below the length, so the final character of either
-                // string is never matched and which then keeps its previous value.
-                if (deleteIndex + 1 < src.length()
+                // which is set only on the first character of a run and kept for the rest of it; the
+                // final character of either string counts too.
+                if (deleteIndex + 1 <= src.length()
                         && TextUtils.equals(src.substring(deleteIndex, deleteIndex + 1), (char)character + "")) {
                     which = Difference.SRC;
-                } else if (deleteIndex + 1 < des.length()
+                } else if (deleteIndex + 1 <= des.length()
                         && TextUtils.equals(des.substring(deleteIndex, deleteIndex + 1), character + "")) {
                     which = Difference.DST;
                 }
@@ -181,10 +180,10 @@ public class MyTextComparer {
 
                 // insertIndex is a position in des but is also checked against src, so SRC can be
                 // chosen for an inserted character.
-                if (insertIndex + 1 < src.length()
+                if (insertIndex + 1 <= src.length()
                         && TextUtils.equals(src.substring(insertIndex, insertIndex + 1), (char)character+"")) {
                     which = Difference.SRC;
-                } else if (insertIndex + 1 < des.length()
+                } else if (insertIndex + 1 <= des.length()
                         && TextUtils.equals(des.substring(insertIndex, insertIndex + 1), character + "")) {
                     which = Difference.DST;
                 }

@@ -7,7 +7,7 @@ public class SentenceSplitter {
 
     // 句子分隔符（包含中文和英文标点）
     private static final Pattern SENTENCE_DELIMITER =
-            Pattern.compile("[，。！?！\\.]");
+            Pattern.compile("[，。！?？\\.]");
 
 
     /**
