@@ -135,22 +135,13 @@ public class StoreTest {
         }
         server.failOnce.add("/res/updates/");
         DownloadService.startActionDownload(app, new DownloadBean(apkUrl(), dir.getPath(),
-                md5(Updates.apk(PKG, LATEST)), false, PKG + ".apk"), "plain");
+                Updates.md5(Updates.apk(PKG, LATEST)), false, PKG + ".apk"), "plain");
         runService();
         assertArrayEquals(Updates.apk(PKG, LATEST), Files.readAllBytes(new File(dir, PKG + ".apk").toPath()));
         assertInstalls(new File(dir, PKG + ".apk"));
         assertTrue(server.log.stream().filter(l -> l.startsWith("GET /res/updates/")).count() == 2);
     }
 
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void wrongBytesBeforeTheBreakPointStartTheDownloadAgain() throws IOException {
@@ -158,12 +149,7 @@ public class StoreTest {
         try (FileOutputStream out = new FileOutputStream(temp)) {
             out.write(new byte[20000]);
         }
-        List<String> outcome = new ArrayList<>();
-        DownloadRunnable download = new DownloadRunnable(new DownloadBean(apkUrl(), dir.getPath(),
-                md5(Updates.apk(PKG, LATEST)), false, PKG + ".apk"));
-        download.setOnDownloadStateChanged(recorder(outcome));
-        download.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        List<String> outcome = download();
         assertEquals("success", outcome.get(outcome.size() - 1));
         assertArrayEquals(Updates.apk(PKG, LATEST), Files.readAllBytes(new File(dir, PKG + ".apk").toPath()));
     }
@@ -171,18 +157,17 @@ public class StoreTest {
     @Test
     public void corruptPackageFailsItsChecksumAndIsNotKept() {
         server.updates.corrupt = true;
-        List<String> outcome = new ArrayList<>();
-        DownloadRunnable download = new DownloadRunnable(new DownloadBean(apkUrl(), dir.getPath(),
-                md5(Updates.apk(PKG, LATEST)), false, PKG + ".apk"));
-        download.setOnDownloadStateChanged(recorder(outcome));
-        download.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        List<String> outcome = download();
         assertEquals("下载更新失败，文件校验不符", outcome.get(outcome.size() - 1));
         assertFalse(new File(dir, PKG + ".apk.temp").exists());
     }
 
-    private static DownloadRunnable.DownloadStateChanged recorder(List<String> outcome) {
-        return new DownloadRunnable.DownloadStateChanged() {
+    /** Downloads the latest package on this thread; what it reported, in order. */
+    private List<String> download() {
+        List<String> outcome = new ArrayList<>();
+        DownloadRunnable download = new DownloadRunnable(new DownloadBean(apkUrl(), dir.getPath(),
+                Updates.md5(Updates.apk(PKG, LATEST)), false, PKG + ".apk"));
+        download.setOnDownloadStateChanged(new DownloadRunnable.DownloadStateChanged() {
             @Override
             public void onStart() {
                 outcome.add("start");
@@ -201,7 +186,10 @@ public class StoreTest {
             public void onError(int errorCode, String error) {
                 outcome.add(error);
             }
-        };
+        });
+        download.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return outcome;
     }
 
     @Test
@@ -220,7 +208,7 @@ public class StoreTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ApInfo info = new ApInfo(PKG, LATEST - 1, dir.getPath(), true);
         info.setDownloadUrl(apkUrl());
-        info.setMd5(md5(Updates.apk(PKG, LATEST)));
+        info.setMd5(Updates.md5(Updates.apk(PKG, LATEST)));
         new UpdateHelper(activity, info, "朗诵广场", "5.1.1", true);
         Host.settle(() -> shadowOf(app).peekNextStartedActivity() != null);
         TextView progress = ShadowDialog.getLatestDialog().findViewById(com.dralatro.store.AppUpdate.R.id.rb_app_update_progress_txt);
