@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -53,14 +54,19 @@ public class BrowseTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Dispatches the action and opens the screen it starts. */
-    private <T extends Activity> T open(Class<T> type, String action, String key, String value) {
+    /** Dispatches the action and gets the screen it starts, not yet created. */
+    private <T extends Activity> ActivityController<T> dispatch(Class<T> type, String action, String key, String value) {
         Bundle bundle = new Bundle();
         if (key != null) bundle.putString(key, value);
         IDManager.INSTANCE.dispatch(app, action, bundle);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent);
+    }
+
+    /** Dispatches the action and opens the screen it starts. */
+    private <T extends Activity> T open(Class<T> type, String action, String key, String value) {
+        T activity = dispatch(type, action, key, value).setup().get();
         Host.settle();
         return activity;
     }
@@ -119,6 +125,20 @@ public class BrowseTest {
 
         square.findViewById(R.id.fl_back).performClick();
         assertTrue(square.isFinishing());
+    }
+
+    @Test
+    public void squareShowsEachWorkOnceAfterAReturnOrARefresh() {
+        ActivityController<SquareActivity> square = dispatch(SquareActivity.class, "ACTION_SQUARE", null, null).setup();
+        Host.settle();
+        // Back from a work.
+        square.pause().stop().restart().start().resume();
+        Host.settle();
+        assertEquals(6, count(square.get(), R.id.rcv_square));
+        ((SmartRefreshLayout) square.get().findViewById(R.id.refresh_layout)).autoRefresh(0);
+        Host.settle();
+        assertEquals(6, count(square.get(), R.id.rcv_square));
+        assertEquals(0, server.log.stream().filter(l -> l.contains("page=1")).count());
     }
 
     @Test

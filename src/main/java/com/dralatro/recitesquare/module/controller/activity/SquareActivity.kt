@@ -20,8 +20,8 @@ import kotlinx.android.synthetic.main.activity_square.*
 
 class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
 
-    // The page starts at 0, so the first load from onStart asks for page 0, while a
-    // pull-to-refresh asks for page 1.
+    // The page starts at 0; onStart and pull-to-refresh ask for page 0 again, which replaces the
+    // rows shown.
     private var mPage = 0
     private val mSelectedAdapter by lazy { SelectedAdapter(this) }
 
@@ -38,9 +38,7 @@ class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
         header.setEnableLastTime(false)
         refresh_layout.setRefreshHeader(header)
         refresh_layout.setOnRefreshListener {
-            // A refresh resets paging, but the adapter is not cleared here. Whether old rows are
-            // replaced depends on SelectedAdapter.notify.
-            mPage = 1
+            mPage = 0
             requestSelected()
         }
         refresh_layout.setOnLoadMoreListener {
@@ -58,8 +56,9 @@ class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
     }
 
     private fun requestSelected() {
+        val page = mPage
         val map = CommonQueryMap.get()
-        map["page"] = mPage
+        map["page"] = page
         ReciteApi.server.requestSelect(map)
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
@@ -82,6 +81,7 @@ class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                         }
                     } else {
                         view_loading.success()
+                        if (page == 0) mSelectedAdapter.clear()
                         mSelectedAdapter.notify(bean.data)
                     }
                 } else if (bean.code == 10001) {
@@ -108,6 +108,7 @@ class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
 
     override fun onStart() {
         super.onStart()
+        mPage = 0
         requestSelected()
     }
 
