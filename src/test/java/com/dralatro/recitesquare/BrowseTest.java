@@ -194,6 +194,20 @@ public class BrowseTest {
     }
 
     @Test
+    public void rankingsThatComeBeforeTheirTabsStillShowEmpty() {
+        // Signed in already, the replies come while the page is not yet laid out: its tabs have no views.
+        Host.signIn();
+        ActivityController<PoetryActivity> poem =
+                dispatch(PoetryActivity.class, "ACTION_POETRY", "ARG_POETRY_ID", "7").create().start();
+        Host.settle();
+        poem.resume().visible();
+        Host.settle();
+        assertEquals("暂无数据", ((TextView) poem.get().findViewById(R.id.tv_empty)).getText().toString());
+        assertEquals(View.GONE, screenLoading(poem.get()).getVisibility());
+        assertTrue(poem.get().findViewById(R.id.btn_recite).hasOnClickListeners());
+    }
+
+    @Test
     public void childPageFollowsAndUnfollows() {
         PersonalActivity page = open(PersonalActivity.class, "ACTION_RECITE_PERSONAL", "ARG_UID", "1002");
         assertEquals("小红", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());

@@ -28,6 +28,12 @@ class ProductRankFragment : Fragment() {
         ProductRankAdapter(context)
     }
 
+    /**
+     * Whether the last rankings came back empty, so that a view made after them shows the empty
+     * state too.
+     */
+    private var mEmpty = false
+
     companion object {
         @JvmStatic
         fun newInstance() = ProductRankFragment()
@@ -47,15 +53,17 @@ class ProductRankFragment : Fragment() {
             adapter = mRankAdapter
             layoutManager = GridLayoutManager(context, 3)
         }
+        if (mEmpty) view.findViewById<PrettyLoadingView>(R.id.view_loading).empty("暂无数据")
     }
 
     fun notify(list: ArrayList<PoetryRanking>?, resourceId:String) {
-        // A null or empty list shows the empty state and leaves the adapter as it is; it needs the
-        // view to exist, or requireView throws.
+        // A null or empty list shows the empty state and leaves the adapter as it is; before the
+        // view exists, onViewCreated shows it.
+        mEmpty = list.isNullOrEmpty()
         if (list != null && list.isNotEmpty()) {
             mRankAdapter.notify(list, resourceId)
         } else {
-            requireView().findViewById<PrettyLoadingView>(R.id.view_loading).empty("暂无数据")
+            view?.findViewById<PrettyLoadingView>(R.id.view_loading)?.empty("暂无数据")
         }
     }
 
