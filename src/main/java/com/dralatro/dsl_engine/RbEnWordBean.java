@@ -84,8 +84,8 @@ public class RbEnWordBean {
         }
         /**
          * Builds "{name: value , ...}" by reflection over declared fields, so adding a field
-         * changes this text and the JSON built from it. Strings are not quoted, so text containing
-         * spaces, commas or braces can break the parse in Item2JSONObject.
+         * changes this text and the JSON built from it. Strings are quoted, so Item2JSONObject
+         * parses any text.
          */
         @Override
         public String toString() {
@@ -101,7 +101,8 @@ public class RbEnWordBean {
                     if (xuhao > 0) sb.append(" , ");
                     sb.append(field.getName());
                     sb.append(": ");
-                    sb.append(field.get(this));
+                    Object value = field.get(this);
+                    sb.append(value instanceof String ? JSONObject.quote((String) value) : value);
 
                 } catch (IllegalAccessException e) {
                     sb.append("access error");
@@ -176,7 +177,8 @@ public class RbEnWordBean {
                     if (xuhao > 0) sb.append(" , ");
                     sb.append(field.getName());
                     sb.append(": ");
-                    sb.append(field.get(this));
+                    Object value = field.get(this);
+                    sb.append(value instanceof String ? JSONObject.quote((String) value) : value);
 
                 } catch (IllegalAccessException e) {
                     sb.append("access error");

@@ -13,6 +13,7 @@ import com.dralatro.vad.util.WavUtil;
 import com.xs.BaseSingEngine;
 import com.xs.dynvisit.HttpDNS;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,6 +186,18 @@ public class SpeechTest {
         engine.playWithInterrupt(wav("sent.wav"));
         Host.settle(() -> events.contains("played"));
         assertTrue(events.contains("played"));
+    }
+
+    @Test
+    public void wordsWithPunctuationKeepTheirDetails() throws Exception {
+        Host.microphone(millis -> millis < 600);
+        String text = "Hello, Tom. How are you? I'm {fine}: thanks";
+        engine("sentEval").start(text, 0, wav("punctuated.wav"), false);
+        Host.settle(() -> !results.isEmpty());
+        JSONArray details = results.get(0).getJSONObject("result").getJSONArray("details");
+        String[] words = text.split(" ");
+        assertEquals(words.length, details.length());
+        for (int i = 0; i < words.length; i++) assertEquals(words[i], details.getJSONObject(i).getString("char"));
     }
 
     @Test
