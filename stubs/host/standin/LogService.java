@@ -10,7 +10,6 @@ import com.google.gson.stream.JsonToken;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -116,10 +115,8 @@ public class LogService implements StandInServer.Handler {
         if (!authorization.equals("LOG " + key + ":" + signature)) {
             return error(403, "SignatureNotMatch", "signature does not match");
         }
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(request.body)) md5.append(String.format("%02X", b));
         byte[] raw = inflate(request.body);
-        if (!md5.toString().equals(request.header("Content-MD5"))
+        if (!Updates.md5(request.body).toUpperCase().equals(request.header("Content-MD5"))
                 || raw.length != Integer.parseInt(request.header("x-log-bodyrawsize"))) {
             return error(400, "InvalidBody", "body does not match its headers");
         }

@@ -2,9 +2,7 @@ package standin;
 
 import static standin.StandInServer.map;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.UUID;
 
 /**
@@ -64,11 +62,6 @@ class Passport implements StandInServer.Handler {
     }
 
     static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Updates.md5(text.getBytes(StandardCharsets.UTF_8));
     }
 }

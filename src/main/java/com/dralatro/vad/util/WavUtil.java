@@ -41,16 +41,25 @@ public class WavUtil {
         if (!file.renameTo(pcm)) {
             return;
         }
-        try (InputStream in = new FileInputStream(pcm); OutputStream out = new FileOutputStream(file)) {
+        try {
+            writeWav(pcm, file, header);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        pcm.delete();
+    }
+
+    /**
+     * Writes wav as the header followed by the raw PCM of pcm.
+     */
+    public static void writeWav(File pcm, File wav, byte[] header) throws IOException {
+        try (InputStream in = new FileInputStream(pcm); OutputStream out = new FileOutputStream(wav)) {
             out.write(header);
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
-        pcm.delete();
     }
 
     /**
