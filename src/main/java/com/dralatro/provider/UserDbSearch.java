@@ -89,14 +89,15 @@ public class UserDbSearch {
 
     /**
      * Returns null when the query gives no cursor, but "" when any exception occurs, including an
-     * empty row set; the cursor is not closed on that path.
+     * empty row set; the cursor is closed on that path too.
      */
     public String getToken(){
         String key_token = OldDbConstants.T_TOKEN;
         String token = "";
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse("content://com.dralatro.personal.personalProvider/PersonalProvider");
-            Cursor cursor = mContext.getContentResolver().query(uri, new String[]{key_token},"_id=?", new String[]{1+""}, null);
+            cursor = mContext.getContentResolver().query(uri, new String[]{key_token},"_id=?", new String[]{1+""}, null);
             if (cursor == null) {
                 return null;
             }
@@ -104,7 +105,9 @@ public class UserDbSearch {
             token = cursor.getString(cursor.getColumnIndexOrThrow(key_token));
             cursor.close();
         }catch (Exception e){
-
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return token;
     }
@@ -402,8 +405,11 @@ public class UserDbSearch {
             LogD(TAG, "mhc----------!isPersonalFileExit()");
             return null;
         }
-        // readTxtInfo returns null on IOException, in which case the split throws.
+        // readTxtInfo returns null on IOException: no profile, as when the files are missing.
         String info = readTxtInfo();
+        if (info == null) {
+            return null;
+        }
         // Each line is "key=value"; lines with no '=', an empty key, or more than one '=' are
         // skipped.
         String[] temp = info.split("\\n");
@@ -418,7 +424,7 @@ public class UserDbSearch {
                 }
             }
         }
-        LogD("zsc", "jb = " + jb.toString());
+        LogD("zsc", "jb keys = " + jb.names());
         UserBaseInfo userInfo = new UserBaseInfo();
         // Fields are read in order; the first missing or non-numeric key stops the rest, leaving
         // them at defaults.
@@ -461,8 +467,7 @@ public class UserDbSearch {
      * @return String
      */
     private String readTxtInfo() {
-        try {
-            EncryptReader in = new EncryptReader(OldDbConstants.USERINFOPATH + ".txt");
+        try (EncryptReader in = new EncryptReader(OldDbConstants.USERINFOPATH + ".txt")) {
             // Reads as many bytes as available() reports in one read call and decodes them as GBK.
             int length = in.available();
             String res = "";
@@ -470,9 +475,8 @@ public class UserDbSearch {
                 byte[] buffer = new byte[length];
                 in.read(buffer);
                 res = new String(buffer, "gbk");
-                LogD("encryption", res);
+                LogD("encryption", "length = " + res.length());
             }
-            in.close();
             return res;
         } catch (IOException e) {
             e.printStackTrace();

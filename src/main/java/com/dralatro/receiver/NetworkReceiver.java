@@ -44,14 +44,14 @@ public class NetworkReceiver extends BroadcastReceiver{
     
     // a connected mobile network takes precedence over wifi
     private int getNetworkState(Context context){
-        // Any failure falls back to NETWORK_NONE, for example a missing service or a null
-        // NetworkInfo on a device without wifi or mobile.
+        // A failure keeps the state found so far, NETWORK_NONE at first, for example a missing
+        // service or a null NetworkInfo on a device without mobile.
         int state = NETWORK_NONE;
         try {
             ConnectivityManager connectivity = (ConnectivityManager) 
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo.State wifi = connectivity.getNetworkInfo(
-                    ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
             if(wifi == NetworkInfo.State.CONNECTED){
                 state = NETWORK_WIFI;
             }

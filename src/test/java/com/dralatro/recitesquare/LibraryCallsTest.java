@@ -25,6 +25,7 @@ import com.dralatro.dsl_engine.DslEngine;
 import com.dralatro.provider.UserDbSearch;
 import com.dralatro.provider.mhc.info.BookClassInfo;
 import com.dralatro.provider.mhc.info.UserBaseInfo;
+import com.dralatro.provider.zsc.info.OldDbConstants;
 import com.dralatro.receiver.NetworkReceiver;
 import com.dralatro.receiver.NetworkReceiverHelper;
 import com.dralatro.recitesquare.Layout.GridSpacingItemDecoration;
@@ -42,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +80,12 @@ public class LibraryCallsTest {
         assertEquals("三年级", info.gradeStr);
         assertEquals("深圳市", info.cityStr);
         assertNotNull(profile.getUserIcon());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("小明")));
+
+        // A profile file that can't be read is no profile.
+        File text = new File(OldDbConstants.USERINFOPATH + ".txt");
+        assertTrue(text.delete() && text.mkdir());
+        assertNull(profile.getUserInfo());
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -126,13 +129,19 @@ public class LoggingTest {
     @Test
     public void sessionsFollowTheScreens() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Object session = ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.getField(AliyunLog.sharedInstance(), "connectionQueue_"), "getSession");
+        Object queue = ReflectionHelpers.getField(AliyunLog.sharedInstance(), "connectionQueue_");
+        Object session = ReflectionHelpers.callInstanceMethod(queue, "getSession");
         int started = ReflectionHelpers.getField(session, "startTime");
         assertTrue(started > 0);
+        // Offline, the session's end waits in the store to be sent.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         main.pause().stop();
         int ended = ReflectionHelpers.getField(session, "endTime");
         assertTrue(ended >= started);
+        CountlyStore store = ReflectionHelpers.callInstanceMethod(queue, "getCountlyStore");
+        assertTrue(Arrays.stream(store.connections()).anyMatch(c -> c.contains("\"endTime\":" + ended)));
     }
 
     @Test

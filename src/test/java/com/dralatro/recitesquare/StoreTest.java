@@ -57,6 +57,7 @@ public class StoreTest {
         app = RuntimeEnvironment.getApplication();
         dir = new File(app.getFilesDir(), "update");
         dir.mkdirs();
+        TaggedService.succeeded.clear();
     }
 
     private String apkUrl() {
@@ -66,8 +67,18 @@ public class StoreTest {
     /** Runs the service on what was started, as the system would, and settles. */
     private void runService() {
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
+        Robolectric.buildIntentService(TaggedService.class, started).create().handleIntent();
         Host.settle(() -> shadowOf(app).peekNextStartedActivity() != null);
+    }
+
+    /** A service of the library's user, told of each download's end with its tag. */
+    public static class TaggedService extends DownloadService {
+        static final List<String> succeeded = new ArrayList<>();
+
+        @Override
+        public void downloadSuccess(String userData, File file) {
+            succeeded.add(userData);
+        }
     }
 
     private void assertInstalls(File apk) {
@@ -140,6 +151,7 @@ public class StoreTest {
         assertArrayEquals(Updates.apk(PKG, LATEST), Files.readAllBytes(new File(dir, PKG + ".apk").toPath()));
         assertInstalls(new File(dir, PKG + ".apk"));
         assertTrue(server.log.stream().filter(l -> l.startsWith("GET /res/updates/")).count() == 2);
+        assertEquals(Arrays.asList("plain"), TaggedService.succeeded);
     }
 
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -230,9 +231,10 @@ public class ConnectionQueue {
                 "test_mode=" + (mode == AliyunLog.CountlyMessagingMode.TEST ? "2" : "0") + "&" +
                 "locale=" + DeviceInfo.getLocale();
 
-        // Each call creates its own scheduled executor. The request is stored and a send is
-        // attempted 10 seconds later.
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        // Each call creates its own scheduled executor, shut down once its one task has run. The
+        // request is stored and a send is attempted 10 seconds later.
+        ScheduledExecutorService tokenExecutor = Executors.newSingleThreadScheduledExecutor();
+        tokenExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 store_.addConnection(data);
@@ -240,6 +242,7 @@ public class ConnectionQueue {
             }
 
         }, 10, TimeUnit.SECONDS);
+        tokenExecutor.shutdown();
     }
 
     void updateSession(final int duration) {
@@ -253,6 +256,8 @@ public class ConnectionQueue {
 
         JSONObject json = this.session_.toJSON();
         String data = json.toString();
+
+        store_.addConnection(data);
 
         tick();
     }
@@ -369,7 +374,7 @@ public class ConnectionQueue {
         return 0;
     }
 
-    void tick() {
+    synchronized void tick() {
         int k = whichNetworkAvailable(context_);
 
         // Nothing is sent while offline. Stored requests wait for a later tick.

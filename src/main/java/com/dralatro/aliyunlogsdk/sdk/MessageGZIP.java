@@ -69,6 +69,7 @@ public class MessageGZIP {
             while ((n = gunzip.read(buffer)) >= 0) {
                 out.write(buffer, 0, n);
             }
+            gunzip.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -91,6 +92,7 @@ public class MessageGZIP {
             while ((n = gunzip.read(buffer)) >= 0) {
                 out.write(buffer, 0, n);
             }
+            gunzip.close();
             // Decodes with the given charset, unlike the overload above, which uses the platform
             // default charset. On any IOException this overload returns null rather than partial
             // output.

@@ -6,8 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Session fields serialised to and from JSON. density is read by fromJSON but not written by
- * toJSON, so a round trip loses it.
+ * Session fields serialised to and from JSON.
  */
 public class Session {
     public String deviceId;
@@ -83,6 +82,7 @@ public class Session {
             jsonObject.put(CARRIER, carrier);
             jsonObject.put(LOCALE, locale);
             jsonObject.put(APP_STORE, appStore);
+            jsonObject.put(DPI, density);
         } catch (final JSONException jsonException) {
             // A failed put leaves the fields written before it and returns the partly filled
             // object.

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class Util {
 
     /**
-     * Returns null for an empty input or when any entry fails to parse, so one malformed entry
-     * discards the whole batch.
+     * Returns null for an empty input or when any entry fails to parse (a missing or non-integer
+     * event sessionId included), so one malformed entry discards the whole batch.
      */
     public static JSONObject getData(String[] itemData, DeviceId mDeviceId) {
 
@@ -54,8 +54,8 @@ public class Util {
                             JSONObject event = event1JsonArray.optJSONObject(j);
                             event.put("deviceId", mDeviceId.getId());
                             long time = event.optLong("time");
-                            // Throws NumberFormatException, which the JSONException handler does
-                            // not catch, if an event's sessionId is missing or not an integer.
+                            // A missing or non-integer sessionId throws NumberFormatException,
+                            // handled below like a JSONException.
                             int sessionId = Integer.valueOf(event.optString("sessionId"));
                             event.put("sessionId", sessionId + mDeviceId.getId());
                             // Event time is taken as milliseconds and sent in seconds, e.g.
@@ -71,7 +71,7 @@ public class Util {
 
             jsonObject.put("sessions", sessionsJsonArray);
             jsonObject.put("events", eventJsonArray);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             if (AliyunLog.sharedInstance().isLoggingEnabled()) {
                 Log.w("AliyunLog", "ConnectionProcessor getData() error ! jsonObject = " + jsonObject.toString(), e);

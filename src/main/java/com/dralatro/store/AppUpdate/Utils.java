@@ -74,14 +74,11 @@ public class Utils {
         byte[] buffer = new byte[BUFFER_SIZE];
         int offset = 0;
         String md5Value = "md5bad";
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
-            BufferedInputStream bis = new BufferedInputStream(fis);
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fileName))) {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             while ((offset = bis.read(buffer)) != -1) {
                 md5.update(buffer, 0, offset);
             }
-            bis.close();
             byte[] b = md5.digest();
 
             StringBuffer sb = new StringBuffer();
@@ -102,14 +99,11 @@ public class Utils {
         byte[] buffer = new byte[ 1024 * 8 ];
         int offset;
         String md5Value = "md5bad";
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            BufferedInputStream bis = new BufferedInputStream(fis);
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             while ((offset = bis.read(buffer)) != -1) {
                 md5.update(buffer, 0, offset);
             }
-            bis.close();
             byte[] b = md5.digest();
 
             StringBuffer sb = new StringBuffer();
@@ -206,7 +200,7 @@ public class Utils {
      * @return URL-encoded firmware version, or "" if encoding fails
      */
     public static final String getFirmwareV() {
-        String tabletName = null;
+        String tabletName = "";
         try {
             Class SystemProperties = Class
                     .forName("android.os.SystemProperties");

@@ -31,7 +31,7 @@ public class DownloadRunnable implements Runnable {
 	private File tempFile;
 
 	private DownloadBean bean;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private DownloadHandler mHandler;
 	private int downloadPercent = 0;
 	private int breakPoint;
@@ -157,6 +157,7 @@ public class DownloadRunnable implements Runnable {
 		long total =  entity.getContentLength() + breakPoint;
 		long availableSize = Utils.getAvailaleSize(Environment.getExternalStorageDirectory());
 		if(availableSize < total){
+			localFile.close();
 			exception(DownloadErrorHelper.DOWNLOAD_OUT_OF_SPACE);
 			return false;
 		}

@@ -144,6 +144,7 @@ public class DownloadService extends IntentService {
 					}
 
 					downloadSuccess((file));
+					downloadSuccess(userData, file);
                     if(!Utils.isNull(mNotificationManager) && !Utils.isNull(builder)) {
                         mNotificationManager.cancel(1024);
                     }
