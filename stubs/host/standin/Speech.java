@@ -23,6 +23,8 @@ public class Speech implements StandInServer.Handler {
     private final StandInServer server;
     /** While set, the discovery hosts answer /healthy_check with something other than OK. */
     public volatile boolean unhealthy;
+    /** The hosts that discovery hands out; the secure host alone while unset. */
+    public volatile String[] hosts;
 
     Speech(StandInServer server) {
         this.server = server;
@@ -30,13 +32,14 @@ public class Speech implements StandInServer.Handler {
 
     void reset() {
         unhealthy = false;
+        hosts = null;
     }
 
     @Override
     public StandInServer.Reply handle(StandInServer.Request request) throws Exception {
         String path = request.exchange.getRequestURI().getPath();
         if (path.equals("/entry_param_config")) {
-            return StandInServer.Reply.ok(map("ginger_endpoints", map("wss", new String[]{server.secureHost})));
+            return StandInServer.Reply.ok(map("ginger_endpoints", map("wss", hosts != null ? hosts : new String[]{server.secureHost})));
         }
         if (path.equals("/healthy_check")) {
             return new StandInServer.Reply(200, "text/plain", (unhealthy ? "DOWN" : "OK").getBytes());

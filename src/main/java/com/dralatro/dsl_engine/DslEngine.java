@@ -262,8 +262,7 @@ public class DslEngine {
                 Log.i(TAG, "---onResponse---" + dralatroString);
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    // A reply that doesn't parse leaves jsonObject empty, and the listener still
-                    // receives it with no errId.
+                    // A reply that doesn't parse is an error (errId -1), not a score.
                     RbEnSentBean rbEnSentBean = new Gson().fromJson(dralatroString, RbEnSentBean.class);
                     // A reply with an error and no result is the server's error, not a score.
                     if (rbEnSentBean.errno != 0 || rbEnSentBean.result == null) {
@@ -282,6 +281,7 @@ public class DslEngine {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    jsonObject = getErrorEncord(-1, String.valueOf(e));
                 }
 
                 if (mResultListener != null) {
@@ -367,6 +367,7 @@ public class DslEngine {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    jobj = getErrorEncord(-1, String.valueOf(e));
                 }
 
                 if (mResultListener != null) {
@@ -515,7 +516,10 @@ public class DslEngine {
             mMediaPlayer.prepare();
 
         } catch (Exception e) {
-
+            // A file that can't be played ends as a failed playback does: completed.
+            if (mResultListener != null) {
+                mResultListener.onPlayCompeleted();
+            }
         }
     }
 

@@ -16,7 +16,7 @@ import com.core.entity.GingerEndpointsEntity;
 import com.core.sp.PreferencesManager;
 import com.xs.utils.JsonUtils;
 
-import java.io.DataInputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -48,6 +48,8 @@ public class HttpDNS {
 
     private int mCurrentIndex ;
     private ArrayList<String> mWssList ;
+    /** The health check of the host being resolved, probed once its ip is known. */
+    private String mProbeUrl;
 
     /**
      * Counts failed health probes. Once it reaches the list size, the probe chain stops and
@@ -93,7 +95,8 @@ public class HttpDNS {
     public void updateWssUrl(){
         if (mWssList != null && mWssList.size()>0){
             setPreResoveHosts(mWssList);
-            httpDnsReqeust(getCurrentUrl());
+            mProbeUrl = getCurrentUrl();
+            httpDnsReqeust(mProbeUrl);
             mCurrentIndex ++;
             if(mCurrentIndex >= mWssList.size()){
                 mCurrentIndex = 0;
@@ -147,11 +150,11 @@ public class HttpDNS {
     }
 
     /**
-     * The ip comes from the resolver, but the probe goes to getCurrentUrl(), which is the host
-     * after the one resolved, because updateWssUrl already advanced the index.
+     * The ip comes from the resolver; the probe goes to the same host, whose health check
+     * updateWssUrl kept before it advanced the index.
      */
     private void getIp(final String ip){
-        basicReqeust(getCurrentUrl(), new ResponseCallback() {
+        basicReqeust(mProbeUrl, new ResponseCallback() {
             @Override
             public void responseSuccess(String response) {
                 Log.w(TAG,"OkReqeust responseSuccess");
@@ -363,15 +366,16 @@ public class HttpDNS {
                     // is tried.
                     httpURLConnection.setConnectTimeout(1000);
                     httpURLConnection.setReadTimeout(1000);
-                    DataInputStream dataInputStream = new DataInputStream(httpURLConnection.getInputStream());
-                    byte[] buffer = new byte[4*1024];
+                    InputStreamReader reader = new InputStreamReader(httpURLConnection.getInputStream());
+                    char[] buffer = new char[4*1024];
                     StringBuilder stringBuilder = new StringBuilder();
                     int read = 0;
-                    while ((read = dataInputStream.read(buffer)) != -1) {
-                        // Bytes are decoded with the platform charset one chunk at a time, so a
-                        // multibyte character split across reads can be garbled.
-                        stringBuilder.append(new String(buffer, 0, read));
+                    // The reader decodes with the platform charset across reads, so a multibyte
+                    // character split between two reads stays whole.
+                    while ((read = reader.read(buffer)) != -1) {
+                        stringBuilder.append(buffer, 0, read);
                     }
+                    reader.close();
                     Log.w(TAG,"Response: "+ stringBuilder.toString());
                     if( responseCallback != null){
                         responseCallback.responseSuccess(stringBuilder.toString());
@@ -397,13 +401,14 @@ public class HttpDNS {
                     httpsURLConnection.setConnectTimeout(1000);
                     httpsURLConnection.setReadTimeout(1000);
                     Log.w(TAG,"originalUrl: "+originalUrl);
-                    DataInputStream dataInputStream = new DataInputStream(httpsURLConnection.getInputStream());
-                    byte[] buffer = new byte[4*1024];
+                    InputStreamReader reader = new InputStreamReader(httpsURLConnection.getInputStream());
+                    char[] buffer = new char[4*1024];
                     StringBuilder stringBuilder = new StringBuilder();
                     int read = 0;
-                    while ((read = dataInputStream.read(buffer)) != -1) {
-                        stringBuilder.append(new String(buffer, 0, read));
+                    while ((read = reader.read(buffer)) != -1) {
+                        stringBuilder.append(buffer, 0, read);
                     }
+                    reader.close();
                     Log.w(TAG,"Response: "+ stringBuilder.toString());
                     if( responseCallback != null){
                         responseCallback.responseSuccess(stringBuilder.toString());

@@ -217,6 +217,15 @@ public class SpeechTest {
         word.stop();
         Host.settle(() -> results.size() == 2);
         assertEquals(40001, results.get(1).getInt("errId"));
+
+        // A reply that is no score at all (a page of another service) is an error too.
+        ConstantConfig.SPEECH_URL = server.url + "/res/nowhere/";
+        DslEngine sentence = engine("sentEval");
+        sentence.start("I like apples", 0, wav("sent2.wav"), false);
+        Thread.sleep(800);
+        sentence.stop();
+        Host.settle(() -> results.size() == 3);
+        assertEquals(-1, results.get(2).getInt("errId"));
     }
 
     @Test
@@ -274,5 +283,14 @@ public class SpeechTest {
         down.getCurrentEvaluatingUrls();
         Host.settle(() -> found.size() == 2);
         assertEquals("fail", found.get(1));
+
+        // Each host is probed for the ip it resolved to: the unknown one fails, the next is found.
+        server.speech.unhealthy = false;
+        server.speech.hosts = new String[]{"unknown.localhost", server.secureHost};
+        HttpDNS listed = new HttpDNS(app, "app-key", "account");
+        listed.setHttpDnsListener(listener);
+        listed.getCurrentEvaluatingUrls();
+        Host.settle(() -> found.size() == 3);
+        assertEquals("127.0.0.1", found.get(2));
     }
 }

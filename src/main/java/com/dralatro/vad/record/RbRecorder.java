@@ -31,7 +31,7 @@ public class RbRecorder {
     private final int BUFFER_SIZE;
     private final int FRAME_SIZE;
     private AudioCallback mAudioCallback = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     public RbRecorder(int sampleRate) {
         SAMPLE_RATE = sampleRate;
@@ -99,6 +99,7 @@ public class RbRecorder {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 isRecording = false;
+                audioRecord.release();
                 notifyError(ERROR_INVALID_FILE_PATH);
                 return;
             }

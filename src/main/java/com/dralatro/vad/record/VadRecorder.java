@@ -26,6 +26,7 @@ public class VadRecorder {
     private boolean isFront = true;
     private boolean hasVad = false;
     private boolean vadEnable = true;
+    private boolean destroyed = false;
     private int recordTime = 0;
 
     public VadRecorder() {
@@ -50,7 +51,14 @@ public class VadRecorder {
                 if (!vadEnable) {
                     return;
                 }
-                boolean isSpeech = vad.onFrame(frame);
+                boolean isSpeech;
+                // The VAD is freed by destroy() between frames, never in the middle of one.
+                synchronized (vad) {
+                    if (destroyed) {
+                        return;
+                    }
+                    isSpeech = vad.onFrame(frame);
+                }
                 if (isFront && isSpeech) {
                     isFront = false;
                 }
@@ -130,11 +138,14 @@ public class VadRecorder {
     }
 
     /**
-     * The VAD is freed right away while the record thread may still be processing a frame.
+     * The VAD is freed once the record thread is done with its current frame.
      */
     public void destroy() {
         stop();
-        vad.destroy();
+        synchronized (vad) {
+            destroyed = true;
+            vad.destroy();
+        }
     }
 
     private void notifyFrontVad() {

@@ -94,11 +94,10 @@ public final class TaskManager {
                             }
                         });
 
-                // The read timeout takes the write timeout value. The timeouts of the first
-                // instance's HttpConfig apply to every later instance, because the builder runs
-                // only while the client is null.
+                // The timeouts of the first instance's HttpConfig apply to every later instance,
+                // because the builder runs only while the client is null.
                 builder.connectTimeout(httpConfig.getHttpConnectTimeout(), TimeUnit.MILLISECONDS)
-                        .readTimeout(httpConfig.getHttpWriteTimeout(), TimeUnit.MILLISECONDS)
+                        .readTimeout(httpConfig.getHttpReadTimeout(), TimeUnit.MILLISECONDS)
                         .writeTimeout(httpConfig.getHttpWriteTimeout(), TimeUnit.MILLISECONDS);
                 okHttpClient = builder.build();
             }
