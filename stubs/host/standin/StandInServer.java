@@ -59,6 +59,8 @@ public class StandInServer {
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
     /** Requests whose path starts with one of these fail once each. */
     public final Queue<String> failOnce = new ConcurrentLinkedQueue<>();
+    /** Replies to these paths break off halfway, once each, as a dropped connection does. */
+    public final Set<String> cutShort = ConcurrentHashMap.newKeySet();
     /** What the child says, as the speech recognition service hears it. */
     public volatile String utterance = "";
 
@@ -115,6 +117,7 @@ public class StandInServer {
         state.refreshTokens.putAll(old.refreshTokens);
         failing.clear();
         failOnce.clear();
+        cutShort.clear();
         logService.reset();
         updates.reset();
         speech.reset();
@@ -179,8 +182,9 @@ public class StandInServer {
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        boolean cut = cutShort.remove(exchange.getRequestURI().getPath());
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
+            out.write(reply.body, 0, cut ? reply.body.length / 2 : reply.body.length);
         }
     }
 

@@ -213,9 +213,9 @@ public class LibraryCallsTest {
         rect.setEmpty();
         GridSpacingItemDecoration inner = new GridSpacingItemDecoration(3, 30, 20, false);
         inner.getItemOffsets(rect, second, list, new RecyclerView.State());
-        assertEquals(new Rect(-16, 0, 20, 0), rect);
+        assertEquals(new Rect(-16, 0, 10, 0), rect);
         rect.setEmpty();
         inner.getItemOffsets(rect, fourth, list, new RecyclerView.State());
-        assertEquals(new Rect(0, 20, 10, 0), rect);
+        assertEquals(new Rect(0, 20, 20, 0), rect);
     }
 }

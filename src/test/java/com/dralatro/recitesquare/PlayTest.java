@@ -115,6 +115,14 @@ public class PlayTest {
     }
 
     @Test
+    public void aDownloadThatBreaksOffIsNeitherPlayedNorKept() {
+        server.cutShort.add("/res/works/1.mp3");
+        PlayActivityPlus play = openFromRanking(1, "小红").get();
+        assertFalse(play.findViewById(R.id.btn_play).isEnabled());
+        assertFalse(new File(new SoundFileCache(play, 2).getPath(play, 1)).exists());
+    }
+
+    @Test
     public void likesFollowsAndGivesBackTheLikeState() {
         server.state.following.remove("1001:1002");
         ActivityController<PlayActivityPlus> controller = openFromRanking(1, "小红");

@@ -200,6 +200,8 @@ public class ReciteTest {
     public void pauseBeforeTheContentArrivesKeepsStartOff() {
         server.failing.add("/api/work/content");
         ActivityController<ReadActivity> controller = open(1);
+        // The child is told that the poem didn't come.
+        assertEquals(app.getString(R.string.net_error2), ShadowToast.getTextOfLatestToast());
         controller.pause().resume();
         assertFalse(controller.get().findViewById(R.id.r_btn_start).isEnabled());
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -140,9 +142,15 @@ public class UploadTest {
     }
 
     @Test
-    public void uploadsTheTakeItselfWithoutMusic() throws IOException {
-        upload(take.getPath(), new Music(0, 0, "none", 80, 0));
+    public void uploadsTheTakeItselfWithoutMusicAndShowsTheOutcomeAfterABreak() throws IOException {
+        UploadActivity.actionStart(caller, poem(), take.getPath(), new Music(0, 0, "none", 80, 0), 1.0f, 0.3f);
+        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class, next(caller)).setup();
+        // The child leaves the app while the take goes up, and comes back.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Host.settle();
         assertArrayEquals(Files.readAllBytes(take.toPath()), uploadedAudio());
+        controller.restart().resume();
+        assertNotNull(controller.get().findViewById(R.id.upload_go));
     }
 
     @Test

@@ -70,6 +70,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -567,10 +568,10 @@ public class PlayActivityPlus extends BaseActivity {
     }
 
     /**
-     * Streams the body to the cache path in 2 KB chunks, replacing any older file. Failures are
-     * only logged, so a partial file can be left behind.
+     * Streams the body to the cache path in 2 KB chunks, replacing any older file. A failure
+     * deletes the partial file and is thrown on, so the download fails.
      */
-    public void saveFile(ResponseBody body) {
+    public void saveFile(ResponseBody body) throws IOException {
         InputStream is = null;
         byte[] buf = new byte[2048];
         int len = 0;
@@ -585,6 +586,8 @@ public class PlayActivityPlus extends BaseActivity {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(mSoundCache.getPath(this, work.getWork_id())).delete();
+            throw e;
         } finally {
             try {
                 if (is != null)

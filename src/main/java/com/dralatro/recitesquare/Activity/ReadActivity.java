@@ -309,6 +309,7 @@ public class ReadActivity extends AppCompatActivity{
                     @Override
                     public void onError(Throwable e) {
                         Log.d(TAG, "onError: " + e.getMessage());
+                        Toasty.showToast(ReadActivity.this, R.string.net_error2);
                     }
 
                     @Override

@@ -126,7 +126,7 @@ public class UploadActivity extends AppCompatActivity implements OnFragmentInter
 
     /**
      * MAIN_ORDERED delivers on the main thread and always queues the event, so the fragment swap
-     * runs on the UI thread. Codes: 1 success, 0 error, 2 upload again, 3 failure with a lost
+     * runs on the UI thread; it is committed even when the screen is in the background. Codes: 1 success, 0 error, 2 upload again, 3 failure with a lost
      * file. Any other value only re-enables back.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -141,7 +141,7 @@ public class UploadActivity extends AppCompatActivity implements OnFragmentInter
             UploadSuccessFragment upSuccessFragment =
                     UploadSuccessFragment.newInstance(resource);
             transaction.replace(R.id.up_content, upSuccessFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }else if(result == 0){
             //上传出错
             //替换fragment为上传失败界面
@@ -149,7 +149,7 @@ public class UploadActivity extends AppCompatActivity implements OnFragmentInter
             UploadFailureFragment upFailureFragment =
                     UploadFailureFragment.newInstance();
             transaction.replace(R.id.up_content, upFailureFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }else if(result == 2){
             // Result 2 rebuilds the uploading fragment from the same intent arguments, which
             // restarts the upload screen.
@@ -161,7 +161,7 @@ public class UploadActivity extends AppCompatActivity implements OnFragmentInter
                             rate_v,
                             rate_m);
             transaction.replace(R.id.up_content,upLoadingFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }else if(result == 3){
             //上传失败，存在文件丢失
             //替换fragment为上传失败界面
@@ -169,7 +169,7 @@ public class UploadActivity extends AppCompatActivity implements OnFragmentInter
             UploadFailureFragment upFailureFragment =
                     UploadFailureFragment.newInstance();
             transaction.replace(R.id.up_content, upFailureFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
             // Only the lost-file case adds a toast on top of the failure screen.
             ToastUtil.showToast(this,
                     R.string.upload_error_file_lost,

@@ -285,8 +285,8 @@ public class UploadingFragment extends BaseFragment {
             audioMixer.setOnAudioMixListener(new AudioMixer.OnAudioMixListener() {
                 @Override
                 public void onMixing(byte[] mixBytes) throws IOException {
-                    // Each mixed chunk is written as it arrives; the stream is closed only after
-                    // mixAudios returns.
+                    // Each mixed chunk is written as it arrives; the stream is closed once
+                    // mixAudios has returned or thrown.
                     mixTempOutStream.write(mixBytes);
                 }
 
@@ -303,8 +303,11 @@ public class UploadingFragment extends BaseFragment {
             });
 
             // Input files are read in chunks of 1024.
-            audioMixer.mixAudios(mix_list, 1024, rate_list);
-            mixTempOutStream.close();
+            try {
+                audioMixer.mixAudios(mix_list, 1024, rate_list);
+            } finally {
+                mixTempOutStream.close();
+            }
 
             //混音完成后，生成wav音频
             new PcmToWavUtil().pcmToWav(getContext().getExternalCacheDir().getPath() + "/tempMix", newPath);

@@ -43,7 +43,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             // 0, -16 and -32, which pulls later columns left.
             outRect.left = column * -1 * (spacingH / spanCount+spanCount*2);
 
-            outRect.right = (column + 1) * spacingH / spanCount; // (column + 1) * ((1f / spanCount) * spacing)
+            // The right offset shrinks with the column, so the last column has none on its outer edge.
+            outRect.right = spacingH - (column + 1) * spacingH / spanCount;
             // Without edges, only rows after the first get top spacing.
             if (position >= spanCount) {
                 outRect.top = spacingV; // item top

@@ -96,9 +96,8 @@ public class MyTextComparer {
             float average = 0;
             try {
                 if (src.length() > 0) {
-                    // Integer division happens before the float assignment, so the percentage is
-                    // truncated; 7 kept of 9 source characters gives 700/9 = 77, not 77.7.
-                    average = keepCount * 100 / src.length();
+                    // 7 kept of 9 source characters gives 77.7.
+                    average = keepCount * 100f / src.length();
                     return average;
                 }
             } catch (Exception e) {
