@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +23,14 @@ import com.dralatro.recitesquare.Activity.PlayActivityPlus;
 import com.dralatro.recitesquare.Activity.ReadActivity;
 import com.dralatro.recitesquare.Data.MResource;
 import com.dralatro.recitesquare.Data.Work;
+import com.dralatro.recitesquare.module.adapter.PersonalProductAdapter;
+import com.dralatro.recitesquare.module.adapter.ProductRankAdapter;
+import com.dralatro.recitesquare.module.adapter.RecommendAdapter;
+import com.dralatro.recitesquare.module.adapter.SelectedAdapter;
 import com.dralatro.recitesquare.module.controller.activity.PersonalActivity;
+import com.dralatro.recitesquare.module.data.PoetryRanking;
+import com.dralatro.recitesquare.module.data.Resource;
+import com.google.gson.Gson;
 import com.google.android.material.appbar.AppBarLayout;
 import com.dralatro.recitesquare.module.controller.activity.PoetryActivity;
 import com.dralatro.recitesquare.module.controller.activity.SquareActivity;
@@ -29,6 +39,8 @@ import com.dralatro.recitesquare.util.PrettyLoadingView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,9 +107,14 @@ public class BrowseTest {
         assertEquals(6, count(square, R.id.rcv_square));
 
         SmartRefreshLayout refresh = square.findViewById(R.id.refresh_layout);
+        // A page that fails to come is asked for again by the next load-more.
+        server.failOnce.add("/api/works/recommend");
         refresh.autoLoadMore(0);
         Host.settle();
-        assertTrue(server.log.stream().anyMatch(l -> l.startsWith("GET /api/works/recommend?") && l.contains("page=1")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        refresh.autoLoadMore(0);
+        Host.settle();
+        assertEquals(2, server.log.stream().filter(l -> l.startsWith("GET /api/works/recommend?") && l.contains("page=1")).count());
         assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
         for (int page = 2; page <= 10; page++) {
             // The footer closes before it can load again.
@@ -139,6 +156,58 @@ public class BrowseTest {
         Host.settle();
         assertEquals(6, count(square.get(), R.id.rcv_square));
         assertEquals(0, server.log.stream().filter(l -> l.contains("page=1")).count());
+    }
+
+    /** Binds row 0 into a holder, waits for its pictures, then binds it again after change. */
+    private View rebind(RecyclerView.Adapter adapter, Runnable change, int... pictures) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(holder, 0);
+        Host.settle(() -> Arrays.stream(pictures).allMatch(id -> picture(holder.itemView, id) == -1));
+        change.run();
+        adapter.bindViewHolder(holder, 0);
+        return holder.itemView;
+    }
+
+    /** The drawable resource a picture shows: -1 for a loaded image, 0 for none. */
+    private static int picture(View row, int id) {
+        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+
+    @Test
+    public void rowsWithoutPicturesShowTheDefaultsWhenReused() {
+        Gson gson = new Gson();
+        String work = "{\"realname\":\"小红\",\"resource_title\":\"静夜思\",\"created_at\":\"\",\"rating\":\"5\",";
+        String pictured = work + "\"avatar\":\"" + server.url + "/res/avatar/1002.png\",\"resource_cover\":\"covers/1_s.png\"}";
+        String bare = work + "\"avatar\":\"\",\"resource_cover\":\"\"}";
+
+        SelectedAdapter selected = new SelectedAdapter(app);
+        selected.notify(new ArrayList<>(Arrays.asList(gson.fromJson(pictured, com.dralatro.recitesquare.module.data.Work.class))));
+        View row = rebind(selected, () -> {
+            selected.clear();
+            selected.notify(new ArrayList<>(Arrays.asList(gson.fromJson(bare, com.dralatro.recitesquare.module.data.Work.class))));
+        }, R.id.iv_avatar, R.id.iv_cover);
+        assertEquals(R.drawable.ic_dralatro_avatar, picture(row, R.id.iv_avatar));
+        assertEquals(R.drawable.text_icon_default, picture(row, R.id.iv_cover));
+
+        PersonalProductAdapter product = new PersonalProductAdapter(app);
+        product.notify(new ArrayList<>(Arrays.asList(gson.fromJson(pictured, com.dralatro.recitesquare.module.data.Work.class))));
+        row = rebind(product, () -> product.notify(new ArrayList<>(Arrays.asList(gson.fromJson(bare, com.dralatro.recitesquare.module.data.Work.class)))),
+                R.id.iv_cover);
+        assertEquals(R.drawable.text_icon_default, picture(row, R.id.iv_cover));
+
+        ProductRankAdapter rank = new ProductRankAdapter(app);
+        rank.notify(new ArrayList<>(Arrays.asList(gson.fromJson(pictured, PoetryRanking.class))), "1");
+        row = rebind(rank, () -> rank.notify(new ArrayList<>(Arrays.asList(gson.fromJson(bare, PoetryRanking.class))), "1"),
+                R.id.iv_avatar);
+        assertEquals(R.drawable.ic_dralatro_avatar, picture(row, R.id.iv_avatar));
+
+        String poem = "{\"title\":\"静夜思\",\"content\":\"\",\"cover_s\":";
+        RecommendAdapter recommend = new RecommendAdapter(app);
+        recommend.notify(new ArrayList<>(Arrays.asList(gson.fromJson(poem + "\"covers/1_s.png\"}", Resource.class))));
+        row = rebind(recommend, () -> recommend.notify(new ArrayList<>(Arrays.asList(gson.fromJson(poem + "\"\"}", Resource.class)))),
+                R.id.iv_cover);
+        assertEquals(R.drawable.text_icon_default, picture(row, R.id.iv_cover));
     }
 
     @Test

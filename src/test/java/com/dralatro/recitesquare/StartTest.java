@@ -28,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import standin.Host;
 import standin.StandInServer;
 
@@ -69,6 +73,28 @@ public class StartTest {
         ((SmartRefreshLayout) recommend.findViewById(R.id.refresh_layout)).autoRefresh(0);
         Host.settle();
         assertEquals(2, server.count("GET /api/resources/rand?"));
+    }
+
+    @Test
+    public void poemsWhoseViewGoesWhileTheyLoadLoadAgainWithItsNextView() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle();
+        PoetryFragment poetry = fragment(activity, PoetryFragment.class);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // The tab's view goes while its poems are on their way again (a retry), and comes back.
+            poetry.loadRetry();
+            activity.getSupportFragmentManager().beginTransaction().detach(poetry).commitNow();
+            Host.settle();
+            activity.getSupportFragmentManager().beginTransaction().attach(poetry).commitNow();
+            Host.settle();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertEquals(12, ((LinearLayout) poetry.requireView().findViewById(R.id.ll_root)).getChildCount());
     }
 
     @Test

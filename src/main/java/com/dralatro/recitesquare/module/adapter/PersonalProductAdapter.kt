@@ -60,8 +60,7 @@ class PersonalProductAdapter(private val mContext: Context?): RecyclerView.Adapt
                 startActivity(intent)
             }
         }
-        // An empty cover skips the load, so a recycled row keeps the previous item's image in
-        // iv_cover.
+        // An empty cover shows the default one, also on a recycled row.
         if (work.resource_cover.isNotEmpty()){
             Picasso.with(mContext)
                     .load(AppConf.resourcePrefix + work.resource_cover)
@@ -69,6 +68,9 @@ class PersonalProductAdapter(private val mContext: Context?): RecyclerView.Adapt
                     .transform(CircleCornerForm())
                     .resize(285,159)
                     .into(holder.iv_cover)
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.iv_cover)
+            holder.iv_cover.setImageResource(R.drawable.text_icon_default)
         }
         holder.tv_name.text = work.resource_title
         holder.tv_level.visibility = View.GONE

@@ -121,14 +121,17 @@ class ProductRankAdapter(private val mContext: Context?): RecyclerView.Adapter<P
             holder.tv_name.text = ranking.realname
             holder.tv_level.visibility = View.GONE
             holder.tv_listen.text = ranking.listen.toString()
-            // An empty avatar skips the load, so a recycled row keeps the earlier avatar. NO_CACHE
-            // makes every bind fetch the avatar again instead of reading it from the memory cache.
+            // An empty avatar shows the default one, also on a recycled row. NO_CACHE makes every
+            // bind fetch the avatar again instead of reading it from the memory cache.
             if (ranking.avatar.isNotEmpty()){
                 Picasso.with(mContext)
                     .load(ranking.avatar)
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .error(R.drawable.ic_dralatro_avatar)
                     .into(holder.iv_avatar)
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.iv_avatar)
+                holder.iv_avatar.setImageResource(R.drawable.ic_dralatro_avatar)
             }
         } catch (e: Exception) {
             e.printStackTrace()

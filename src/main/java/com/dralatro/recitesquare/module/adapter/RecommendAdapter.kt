@@ -89,8 +89,7 @@ class RecommendAdapter(private val mContext: Context?)
                 context.startActivity(intent)
             }
         }
-        // With an empty cover_s no load is started, so a recycled holder keeps whatever cover it
-        // showed last.
+        // An empty cover_s shows the default cover, also on a recycled holder.
         if (recommend.cover_s.isNotEmpty()) {
             Picasso.with(mContext)
                 .load(AppConf.resourcePrefix + recommend.cover_s)
@@ -98,6 +97,9 @@ class RecommendAdapter(private val mContext: Context?)
                 .transform(CircleCornerForm())
                 .resize(371,214)
                 .into(holder.iv_cover)
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.iv_cover)
+            holder.iv_cover.setImageResource(R.drawable.text_icon_default)
         }
         //点击背诵
         holder.btn_recite.setOnclickAnimation(true)

@@ -115,16 +115,19 @@ class SelectedAdapter(private val mContext: Context?)
                 putString("ARG_UID",work.uid.toString())
             })
         }
-        // An empty avatar starts no load, leaving the previous row's avatar on a recycled holder.
+        // An empty avatar shows the default one, also on a recycled holder.
         if (work.avatar.isNotEmpty()) {
             Picasso.with(mContext)
                 .load(work.avatar)
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .error(R.drawable.ic_dralatro_avatar)
                 .into(holder.iv_avatar)
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.iv_avatar)
+            holder.iv_avatar.setImageResource(R.drawable.ic_dralatro_avatar)
         }
         holder.tv_name.text = work.realname
-        // As with the avatar, an empty cover leaves the recycled holder's old image in place.
+        // As with the avatar, an empty cover shows the default one.
         if (work.resource_cover.isNotEmpty()) {
             Picasso.with(mContext)
                 .load(AppConf.resourcePrefix + work.resource_cover)
@@ -132,6 +135,9 @@ class SelectedAdapter(private val mContext: Context?)
                 .transform(CircleCornerForm2())
                 .resize(107,84)
                 .into(holder.iv_cover)
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.iv_cover)
+            holder.iv_cover.setImageResource(R.drawable.text_icon_default)
         }
         holder.tv_poetry_name.text = work.resource_title
         // The level label is hidden on every bind regardless of the work's data.

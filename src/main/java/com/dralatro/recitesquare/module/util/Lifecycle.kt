@@ -7,7 +7,7 @@ import io.reactivex.Observable
  */
 object Lifecycle {
 
-    enum class Event { ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY }
+    enum class Event { ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY_VIEW, ON_DESTROY }
 
     /**
      * Emits once, the first time the subject emits the given event.

@@ -118,11 +118,13 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 isFollowed = true
                 findViewById<Button>(R.id.btn_subscribe).isSelected = true
                 findViewById<Button>(R.id.btn_subscribe2).isSelected = true
-                // The spinners are hidden only on success; the error branch only prints the stack
-                // trace, so a failure leaves them showing.
                 findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
             }, { e: Throwable ->
+                // A failure hides the spinners too, and says so.
+                findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
+                findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
+                Toasty.showToast(this, R.string.net_error2)
                 e.printStackTrace()
             })
     }
@@ -150,6 +152,9 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
             }, { e: Throwable ->
+                findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
+                findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
+                Toasty.showToast(this, R.string.net_error2)
                 e.printStackTrace()
             })
     }

@@ -87,12 +87,15 @@ class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 } else if (bean.code == 10001) {
                     Toasty.showToast(this, "没有更多数据")
                 } else {
+                    if (page > 0 && mPage == page) mPage--
                     if (mSelectedAdapter.itemCount == 0) {
                         view_loading.error()
                     }
                 }
             }, { t ->
                 refresh_layout.closeHeaderOrFooter()
+                // A page that failed is asked for again by the next load-more.
+                if (page > 0 && mPage == page) mPage--
                 // Failures only replace the screen with the error view when nothing is listed, so
                 // items that are already shown are kept.
                 if (mSelectedAdapter.itemCount == 0) {

@@ -97,6 +97,7 @@ open class BaseFragment : Fragment() {
         // onVisible or onHidden.
         mIsViewCreated = false
         mViewCreated = false
+        lifecycleSubject.onNext(Lifecycle.Event.ON_DESTROY_VIEW)
         super.onDestroyView()
     }
 

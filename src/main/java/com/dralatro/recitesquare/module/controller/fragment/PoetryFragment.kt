@@ -73,7 +73,8 @@ class PoetryFragment: BaseFragment(), PrettyLoadingView.LoadingListener {
                 put("id", 1)
                 put("limit", 6)
             })
-            .takeUntil(lifecycleSubject.bindLifeCycle(Lifecycle.Event.ON_DESTROY))
+            // Ends with the view, which its callbacks fill; a new view asks again on resume.
+            .takeUntil(lifecycleSubject.bindLifeCycle(Lifecycle.Event.ON_DESTROY_VIEW))
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -94,7 +94,7 @@ class RecommendFragment : BaseFragment(), PrettyLoadingView.LoadingListener {
             put("limit", 6)
         }
         ReciteApi.server.requestRecommend(param)
-            .takeUntil(Lifecycle.bindLifeCycle(lifecycleSubject, Lifecycle.Event.ON_DESTROY))
+            .takeUntil(Lifecycle.bindLifeCycle(lifecycleSubject, Lifecycle.Event.ON_DESTROY_VIEW))
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -138,7 +138,7 @@ class RecommendFragment : BaseFragment(), PrettyLoadingView.LoadingListener {
             put("page", 0)
         }
         ReciteApi.server.requestSelect(param)
-            .takeUntil(Lifecycle.bindLifeCycle(lifecycleSubject, Lifecycle.Event.ON_DESTROY))
+            .takeUntil(Lifecycle.bindLifeCycle(lifecycleSubject, Lifecycle.Event.ON_DESTROY_VIEW))
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
