@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -174,39 +174,41 @@ public class BrowseTest {
         return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** One row of the given type, from the server's JSON. */
+    private static <T> ArrayList<T> rowOf(Class<T> type, String json) {
+        return new ArrayList<>(Arrays.asList(new Gson().fromJson(json, type)));
+    }
+
     @Test
     public void rowsWithoutPicturesShowTheDefaultsWhenReused() {
-        Gson gson = new Gson();
+        Class<com.dralatro.recitesquare.module.data.Work> workType = com.dralatro.recitesquare.module.data.Work.class;
         String work = "{\"realname\":\"小红\",\"resource_title\":\"静夜思\",\"created_at\":\"\",\"rating\":\"5\",";
         String pictured = work + "\"avatar\":\"" + server.url + "/res/avatar/1002.png\",\"resource_cover\":\"covers/1_s.png\"}";
         String bare = work + "\"avatar\":\"\",\"resource_cover\":\"\"}";
 
         SelectedAdapter selected = new SelectedAdapter(app);
-        selected.notify(new ArrayList<>(Arrays.asList(gson.fromJson(pictured, com.dralatro.recitesquare.module.data.Work.class))));
+        selected.notify(rowOf(workType, pictured));
         View row = rebind(selected, () -> {
             selected.clear();
-            selected.notify(new ArrayList<>(Arrays.asList(gson.fromJson(bare, com.dralatro.recitesquare.module.data.Work.class))));
+            selected.notify(rowOf(workType, bare));
         }, R.id.iv_avatar, R.id.iv_cover);
         assertEquals(R.drawable.ic_dralatro_avatar, picture(row, R.id.iv_avatar));
         assertEquals(R.drawable.text_icon_default, picture(row, R.id.iv_cover));
 
         PersonalProductAdapter product = new PersonalProductAdapter(app);
-        product.notify(new ArrayList<>(Arrays.asList(gson.fromJson(pictured, com.dralatro.recitesquare.module.data.Work.class))));
-        row = rebind(product, () -> product.notify(new ArrayList<>(Arrays.asList(gson.fromJson(bare, com.dralatro.recitesquare.module.data.Work.class)))),
-                R.id.iv_cover);
+        product.notify(rowOf(workType, pictured));
+        row = rebind(product, () -> product.notify(rowOf(workType, bare)), R.id.iv_cover);
         assertEquals(R.drawable.text_icon_default, picture(row, R.id.iv_cover));
 
         ProductRankAdapter rank = new ProductRankAdapter(app);
-        rank.notify(new ArrayList<>(Arrays.asList(gson.fromJson(pictured, PoetryRanking.class))), "1");
-        row = rebind(rank, () -> rank.notify(new ArrayList<>(Arrays.asList(gson.fromJson(bare, PoetryRanking.class))), "1"),
-                R.id.iv_avatar);
+        rank.notify(rowOf(PoetryRanking.class, pictured), "1");
+        row = rebind(rank, () -> rank.notify(rowOf(PoetryRanking.class, bare), "1"), R.id.iv_avatar);
         assertEquals(R.drawable.ic_dralatro_avatar, picture(row, R.id.iv_avatar));
 
         String poem = "{\"title\":\"静夜思\",\"content\":\"\",\"cover_s\":";
         RecommendAdapter recommend = new RecommendAdapter(app);
-        recommend.notify(new ArrayList<>(Arrays.asList(gson.fromJson(poem + "\"covers/1_s.png\"}", Resource.class))));
-        row = rebind(recommend, () -> recommend.notify(new ArrayList<>(Arrays.asList(gson.fromJson(poem + "\"\"}", Resource.class)))),
-                R.id.iv_cover);
+        recommend.notify(rowOf(Resource.class, poem + "\"covers/1_s.png\"}"));
+        row = rebind(recommend, () -> recommend.notify(rowOf(Resource.class, poem + "\"\"}")), R.id.iv_cover);
         assertEquals(R.drawable.text_icon_default, picture(row, R.id.iv_cover));
     }
 

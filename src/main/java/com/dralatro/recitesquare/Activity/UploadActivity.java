@@ -126,8 +126,9 @@ public class UploadActivity extends AppCompatActivity implements OnFragmentInter
 
     /**
      * MAIN_ORDERED delivers on the main thread and always queues the event, so the fragment swap
-     * runs on the UI thread; it is committed even when the screen is in the background. Codes: 1 success, 0 error, 2 upload again, 3 failure with a lost
-     * file. Any other value only re-enables back.
+     * runs on the UI thread; it is committed even while the screen is in the background. Codes:
+     * 1 success, 0 error, 2 upload again, 3 failure with a lost file. Any other value only
+     * re-enables back.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(EventBusUtil.UploadEvent event) {

@@ -87,6 +87,7 @@ class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 } else if (bean.code == 10001) {
                     Toasty.showToast(this, "没有更多数据")
                 } else {
+                    // A page that failed is asked for again by the next load-more.
                     if (page > 0 && mPage == page) mPage--
                     if (mSelectedAdapter.itemCount == 0) {
                         view_loading.error()
@@ -94,7 +95,6 @@ class SquareActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 }
             }, { t ->
                 refresh_layout.closeHeaderOrFooter()
-                // A page that failed is asked for again by the next load-more.
                 if (page > 0 && mPage == page) mPage--
                 // Failures only replace the screen with the error view when nothing is listed, so
                 // items that are already shown are kept.
