@@ -117,7 +117,6 @@ public class LibraryCallsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.settle();
         Host.offline();
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.settle();
         assertEquals(Arrays.asList(NetworkReceiver.NETWORK_WIFI, NetworkReceiver.NETWORK_NONE), states);

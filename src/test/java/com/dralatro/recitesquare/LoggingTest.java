@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -134,9 +132,7 @@ public class LoggingTest {
         int started = ReflectionHelpers.getField(session, "startTime");
         assertTrue(started > 0);
         // Offline, the session's end waits in the store to be sent.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        Host.offline();
         main.pause().stop();
         int ended = ReflectionHelpers.getField(session, "endTime");
         assertTrue(ended >= started);
