@@ -68,10 +68,10 @@ public class ConnectionQueue {
             if (TextUtils.isEmpty(session)) {
                 return;
             }
-            String[] temps = session.split("\\|");
-            long startMills = Long.valueOf(temps[0]);
-            long endMills = Long.valueOf(temps[1]);
-            String deviceId = temps[2];
+            String[] parts = session.split("\\|");
+            long startMills = Long.valueOf(parts[0]);
+            long endMills = Long.valueOf(parts[1]);
+            String deviceId = parts[2];
             // A zero start or an empty id means the stored record cannot be reused, so nothing is
             // saved.
             if (startMills == 0 || TextUtils.isEmpty(deviceId)) {
@@ -263,11 +263,11 @@ public class ConnectionQueue {
     }
 
 
-    void endSessionTest(final int duration) {
+    void endSessionTest(final int endTime) {
         checkInternalState();
-        // Here the argument is taken as the end time in seconds, so start 100 and argument 160
-        // give a duration of 60.
-        this.session_.endTime = duration;
+        // Here the argument is the end time in seconds, so start 100 and end 160 give a duration
+        // of 60.
+        this.session_.endTime = endTime;
         this.session_.duration = this.session_.endTime - (this.session_.startTime);
 
         JSONObject json = this.session_.toJSON();
@@ -375,10 +375,10 @@ public class ConnectionQueue {
     }
 
     synchronized void tick() {
-        int k = whichNetworkAvailable(context_);
+        int network = whichNetworkAvailable(context_);
 
         // Nothing is sent while offline. Stored requests wait for a later tick.
-        if (k == 0) {
+        if (network == 0) {
             return;
         }
 

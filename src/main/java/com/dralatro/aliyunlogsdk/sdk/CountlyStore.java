@@ -235,19 +235,19 @@ public class CountlyStore {
     }
 
 
-    public synchronized String getPreference(String userId) {
-        return preferences_.getString(userId, null);
+    public synchronized String getPreference(String key) {
+        return preferences_.getString(key, null);
     }
 
 
     /**
-     * A null username removes the key instead of storing null.
+     * A null value removes the key instead of storing null.
      */
-    public synchronized void setPreference(String userId, String username) {
-        if (username == null) {
-            preferences_.edit().remove(userId).commit();
+    public synchronized void setPreference(String key, String value) {
+        if (value == null) {
+            preferences_.edit().remove(key).commit();
         } else {
-            preferences_.edit().putString(userId, username).commit();
+            preferences_.edit().putString(key, value).commit();
         }
     }
 
@@ -268,9 +268,9 @@ public class CountlyStore {
         preferences_.edit().putInt(START_TIME_BACKGROUND_PREFERENCE, time).commit();
     }
 
-    public void saveSessionEnd(long sessionNum, long startTime, String sessionId) {
-        // Stored as "sessionNum|startTime|sessionId", for example "3|1700000000|3".
-        preferences_.edit().putString("pre_end", sessionNum + "|" + startTime + "|" + sessionId).commit();
+    public void saveSessionEnd(long startTime, long endTime, String sessionId) {
+        // Stored as "startTime|endTime|sessionId", for example "1700000000|1700000060|abc".
+        preferences_.edit().putString("pre_end", startTime + "|" + endTime + "|" + sessionId).commit();
 
     }
 

@@ -125,13 +125,13 @@ public class DralatroRequestTastRunable implements Runnable {
 
     private StsBean getStsBean(Context context) {
         StsBean stsBean;
-        String[] ERROR_STSARRAY = mSaveAndReadSettings.getStsStringArray();
+        String[] storedSts = mSaveAndReadSettings.getStsStringArray();
         // The stored array holds, in this order: key id, key secret, security token, effect_time
         // and enable. If any field is empty, for example after a 401 has cleared them, a new token
         // is fetched.
-        if (TextUtils.isEmpty(ERROR_STSARRAY[0]) || TextUtils.isEmpty(ERROR_STSARRAY[1])
-                || TextUtils.isEmpty(ERROR_STSARRAY[2]) || TextUtils.isEmpty(ERROR_STSARRAY[3])
-                || TextUtils.isEmpty(ERROR_STSARRAY[4])) {
+        if (TextUtils.isEmpty(storedSts[0]) || TextUtils.isEmpty(storedSts[1])
+                || TextUtils.isEmpty(storedSts[2]) || TextUtils.isEmpty(storedSts[3])
+                || TextUtils.isEmpty(storedSts[4])) {
             stsBean = StsBeanUtil.getStsBean(context, mSaveAndReadSettings);
             if (stsBean != null) {
                 // Only a token that was actually fetched is cached. When the fetch returns null,
@@ -144,14 +144,14 @@ public class DralatroRequestTastRunable implements Runnable {
             // currentTimestamp() and less than 60 * 60 away. With now = 1000 and effect_time =
             // 3000 it is reused. With effect_time = 5000 the gap of 4000 is too large, and with
             // effect_time = 900 it has already passed, so both fetch a new one.
-            if (AliyunLog.currentTimestamp() < Integer.valueOf(ERROR_STSARRAY[3])
-                    && Math.abs(AliyunLog.currentTimestamp() - Integer.valueOf(ERROR_STSARRAY[3])) < (60 * 60)) {
+            if (AliyunLog.currentTimestamp() < Integer.valueOf(storedSts[3])
+                    && Math.abs(AliyunLog.currentTimestamp() - Integer.valueOf(storedSts[3])) < (60 * 60)) {
                 stsBean = new StsBean();
-                stsBean.accessKeyId = ERROR_STSARRAY[0];
-                stsBean.accessKeySecret = ERROR_STSARRAY[1];
-                stsBean.securityToken = ERROR_STSARRAY[2];
-                stsBean.effect_time = Integer.valueOf(ERROR_STSARRAY[3]);
-                stsBean.enable = Integer.valueOf(ERROR_STSARRAY[4]);
+                stsBean.accessKeyId = storedSts[0];
+                stsBean.accessKeySecret = storedSts[1];
+                stsBean.securityToken = storedSts[2];
+                stsBean.effect_time = Integer.valueOf(storedSts[3]);
+                stsBean.enable = Integer.valueOf(storedSts[4]);
             } else {
                 stsBean = StsBeanUtil.getStsBean(context, mSaveAndReadSettings);
                 if (stsBean != null) {
@@ -171,10 +171,10 @@ public class DralatroRequestTastRunable implements Runnable {
     public static String getFormatCollectStoreTime(long cStoreTime) {
         // The pattern gives year-month-day, then the weekday name, then hour-minute-second, with
         // "--" between the parts. Locale.CHINA sets the language of the weekday name.
-        SimpleDateFormat sFormatTwo = new SimpleDateFormat("yyyy-MM-dd--EEEE--HH-mm-ss", Locale.CHINA);
-        Calendar calendarTwo = Calendar.getInstance();
-        calendarTwo.setTimeInMillis(cStoreTime);
-        return sFormatTwo.format(calendarTwo.getTime());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd--EEEE--HH-mm-ss", Locale.CHINA);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(cStoreTime);
+        return format.format(calendar.getTime());
     }
 
     /**
@@ -417,9 +417,9 @@ public class DralatroRequestTastRunable implements Runnable {
         // alphabetical order, then the resource path. If any header changes without the matching
         // line here, the signature no longer matches the request.
         canonicalStringBuilder.append("POST\n");
-        canonicalStringBuilder.append((String) headers.get("Content-MD5") + "\n");
-        canonicalStringBuilder.append((String) headers.get("Content-Type") + "\n");
-        canonicalStringBuilder.append((String) headers.get("Date") + "\n");
+        canonicalStringBuilder.append(headers.get("Content-MD5") + "\n");
+        canonicalStringBuilder.append(headers.get("Content-Type") + "\n");
+        canonicalStringBuilder.append(headers.get("Date") + "\n");
         FederationToken federationToken = null;
         if (credentialProvider instanceof StsTokenCredentialProvider) {
             federationToken = ((StsTokenCredentialProvider) (credentialProvider)).getFederationToken();
@@ -435,7 +435,7 @@ public class DralatroRequestTastRunable implements Runnable {
         canonicalStringBuilder.append("x-log-apiversion" + ":"
                 + "0.6.0" + "\n");
         canonicalStringBuilder.append("x-log-bodyrawsize" + ":"
-                + (String) headers.get("x-log-bodyrawsize") + "\n");
+                + headers.get("x-log-bodyrawsize") + "\n");
         canonicalStringBuilder.append("x-log-compresstype" + ":" + "deflate"
                 + "\n");
         canonicalStringBuilder.append("x-log-signaturemethod" + ":"

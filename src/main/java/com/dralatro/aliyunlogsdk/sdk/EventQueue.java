@@ -108,22 +108,22 @@ public class EventQueue {
         // The session number is stored as its decimal string, for example 7 becomes "7".
         String sessionId = "" + sessionNumber;
         String model = DeviceInfo.getDevice();
-        String app_type  ;
+        String typeName;
 
         // Only these three types get a name. Any other type is stored with an empty eventType.
         if (eventType == AliyunLog.CountlyEventType.DATA_VIEW) {
-            app_type = "dataView";
+            typeName = "dataView";
         }else if (eventType == AliyunLog.CountlyEventType.DATA_EXAM) {
-            app_type = "dataExam";
+            typeName = "dataExam";
         }else if(eventType == AliyunLog.CountlyEventType.PAGE_VIEW){
-            app_type = "pageView";
+            typeName = "pageView";
         }else{
-            app_type = "";
+            typeName = "";
         }
 
         // add event to store
         countlyStore_.addEvent(logStore, topic, properties, time, hour, dow, uid, deviceId,
-                sessionId, app_type, app, model, realTime);
+                sessionId, typeName, app, model, realTime);
 
     }
 
@@ -139,16 +139,16 @@ public class EventQueue {
         int dow = AliyunLog.currentDayOfWeek();//周几
         String deviceId = DeviceInfo.getSerialNum(context_);// 设备号
         String app = DeviceInfo.getAppPakageName(context_);//app包名
-        String app_type = "";
+        String typeName = "";
         String sessionId = "" + sessionNumber;
         String model = DeviceInfo.getDevice();
 
         if (eventType == AliyunLog.CountlyEventType.DATA_VIEW) {
-            app_type = "dataView";
+            typeName = "dataView";
         }else if (eventType == AliyunLog.CountlyEventType.DATA_EXAM) {
-            app_type = "dataExam";
+            typeName = "dataExam";
         }else if(eventType == AliyunLog.CountlyEventType.PAGE_VIEW){
-            app_type = "pageView";
+            typeName = "pageView";
         }
 
         Event event = new Event();
@@ -159,7 +159,7 @@ public class EventQueue {
         event.uid = uid;
         event.deviceId = deviceId;
         event.sessionId = sessionId;
-        event.eventType = app_type;
+        event.eventType = typeName;
         event.app = app;
         event.model = model;
         event.realTime = realTime;

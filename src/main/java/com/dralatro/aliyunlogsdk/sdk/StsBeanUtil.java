@@ -309,14 +309,14 @@ public class StsBeanUtil {
                     JSONObject eventJsonObject = eventJsonArray.optJSONObject(i);
                     Event.fromJSON(eventJsonObject);
 
-                    Log log1 = new Log();
+                    Log log = new Log();
                     // __time__ is whole seconds since the epoch, as an int. uploadTime is
                     // milliseconds as text. For example, 1700000000123 ms gives 1700000000 and
                     // "1700000000123".
-                    log1.GetContent().put("__time__", new Long(System.currentTimeMillis()/1000).intValue());
+                    log.GetContent().put("__time__", (int) (System.currentTimeMillis() / 1000));
 
                     String uploadTime = System.currentTimeMillis() + "";
-                    log1.GetContent().put("uploadTime", uploadTime);
+                    log.GetContent().put("uploadTime", uploadTime);
 
                     JSONObject properties = eventJsonObject.getJSONObject("properties");
                     Iterator<String> keyNameItr = properties.keys();
@@ -328,15 +328,15 @@ public class StsBeanUtil {
                         // Nested objects are stored as JSON text, booleans as "1"/"0", and
                         // everything else via string concatenation. Null properties are skipped.
                         if(properties.get(keyName) instanceof JSONObject){
-                            log1.GetContent().put(keyName,properties.get(keyName).toString());
+                            log.GetContent().put(keyName,properties.get(keyName).toString());
                         }else if(properties.get(keyName) instanceof Boolean){
-                            log1.GetContent().put(keyName,((boolean)properties.get(keyName))?"1":"0");
+                            log.GetContent().put(keyName,((boolean)properties.get(keyName))?"1":"0");
                         }else{
-                            log1.GetContent().put(keyName,properties.get(keyName) + "");
+                            log.GetContent().put(keyName,properties.get(keyName) + "");
                         }
                     }
 
-                    logGroup.PutLog(log1);
+                    logGroup.PutLog(log);
                 }
             }
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public class StsBeanUtil {
     }
 
     public static ArrayList<ArrayList<Event>> classifyEvents(String[] eventJsons){
-        ArrayList<ArrayList<Event>> arrayListArrayList = new ArrayList<>();
+        ArrayList<ArrayList<Event>> eventGroups = new ArrayList<>();
         try {
             ArrayList<String> storeNameArrayList = new ArrayList<>();
             ArrayList<String> repeatStoreNameArrayList = new ArrayList<>();
@@ -390,13 +390,13 @@ public class StsBeanUtil {
                         }
                     }
                 }
-                arrayListArrayList.add(eventArrayList);
+                eventGroups.add(eventArrayList);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return arrayListArrayList;
+        return eventGroups;
     }
 
     /**
@@ -415,13 +415,13 @@ public class StsBeanUtil {
         // Only JSONException is caught here. It stops the loop, keeping the logs already added.
         try {
             for(Event event : eventArrayList){
-                Log log1 = new Log();
+                Log log = new Log();
                 // __time__ is whole seconds since the epoch, as an int. uploadTime is milliseconds
                 // as text. For example, 1700000000123 ms gives 1700000000 and "1700000000123".
-                log1.GetContent().put("__time__", new Long(System.currentTimeMillis()/1000).intValue());
+                log.GetContent().put("__time__", (int) (System.currentTimeMillis() / 1000));
 
                 String uploadTime = System.currentTimeMillis() + "";
-                log1.GetContent().put("uploadTime", uploadTime);
+                log.GetContent().put("uploadTime", uploadTime);
 
                 JSONObject eventJsonObject = event.toJSON();
                 JSONObject properties = eventJsonObject.getJSONObject("properties");
@@ -434,15 +434,15 @@ public class StsBeanUtil {
                     // Nested objects are stored as JSON text, booleans as "1"/"0", and everything
                     // else via string concatenation. Null properties are skipped.
                     if(properties.get(keyName) instanceof JSONObject){
-                        log1.GetContent().put(keyName,properties.get(keyName).toString());
+                        log.GetContent().put(keyName,properties.get(keyName).toString());
                     }else if(properties.get(keyName) instanceof Boolean){
-                        log1.GetContent().put(keyName,((boolean)properties.get(keyName))?"1":"0");
+                        log.GetContent().put(keyName,((boolean)properties.get(keyName))?"1":"0");
                     }else{
-                        log1.GetContent().put(keyName,properties.get(keyName) + "");
+                        log.GetContent().put(keyName,properties.get(keyName) + "");
                     }
                 }
 
-                logGroup.PutLog(log1);
+                logGroup.PutLog(log);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class Util {
      * Returns null for an empty input or when any entry fails to parse (a missing or non-integer
      * event sessionId included), so one malformed entry discards the whole batch.
      */
-    public static JSONObject getData(String[] itemData, DeviceId mDeviceId) {
+    public static JSONObject getData(String[] itemData, DeviceId deviceId) {
 
         JSONObject jsonObject = new JSONObject();
         int length = itemData.length;
@@ -38,26 +38,26 @@ public class Util {
                 // "sdkVersion" wins if both appear.
                 if (itemDatum.contains("sdkVersion")) {
                     JSONObject tempObject = new JSONObject(itemDatum);
-                    tempObject.put("deviceId", mDeviceId.getId());
+                    tempObject.put("deviceId", deviceId.getId());
                     int startTime = tempObject.optInt("startTime");
                     // The session id is the integer start time followed by the device id as text,
-                    // e.g. startTime 1700 and id "abc" give "1700abc"; line 49 builds event
-                    // session ids the same way so events match their session.
-                    tempObject.put("sessionId", startTime + mDeviceId.getId());
+                    // e.g. startTime 1700 and id "abc" give "1700abc"; event session ids are
+                    // built the same way below, so events match their session.
+                    tempObject.put("sessionId", startTime + deviceId.getId());
                     sessionsJsonArray.put(tempObject);
                 } else if (itemDatum.contains("eventType")) {
 
-                    JSONArray event1JsonArray = new JSONArray(itemDatum);
-                    if (event1JsonArray.length() > 0) {
+                    JSONArray events = new JSONArray(itemDatum);
+                    if (events.length() > 0) {
 
-                        for (int j = 0; j < event1JsonArray.length(); j++) {
-                            JSONObject event = event1JsonArray.optJSONObject(j);
-                            event.put("deviceId", mDeviceId.getId());
+                        for (int j = 0; j < events.length(); j++) {
+                            JSONObject event = events.optJSONObject(j);
+                            event.put("deviceId", deviceId.getId());
                             long time = event.optLong("time");
                             // A missing or non-integer sessionId throws NumberFormatException,
                             // handled below like a JSONException.
                             int sessionId = Integer.valueOf(event.optString("sessionId"));
-                            event.put("sessionId", sessionId + mDeviceId.getId());
+                            event.put("sessionId", sessionId + deviceId.getId());
                             // Event time is taken as milliseconds and sent in seconds, e.g.
                             // 1700000000123 becomes 1700000000; sessions' startTime is passed
                             // through unchanged.
