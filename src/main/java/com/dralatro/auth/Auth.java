@@ -11,7 +11,7 @@ import java.util.Properties;
  * Process-wide holder; the native library loads once when the class is first used.
  */
 public class Auth {
-    private static Auth AuthInstance = null;
+    private static Auth instance = null;
 
     static {
         System.loadLibrary("auth");
@@ -21,15 +21,15 @@ public class Auth {
     public static Auth getInstance() {
         // The first caller fixes the context; later calls return the same instance whatever they
         // pass.
-        if (AuthInstance == null)
-            AuthInstance = new Auth(null);
-        return AuthInstance;
+        if (instance == null)
+            instance = new Auth(null);
+        return instance;
     }
 
     public static Auth getInstance(Context context) {
-        if (AuthInstance == null)
-            AuthInstance = new Auth(context.getApplicationContext());
-        return AuthInstance;
+        if (instance == null)
+            instance = new Auth(context.getApplicationContext());
+        return instance;
     }
 
     public Auth(Context ctx) {
@@ -53,15 +53,13 @@ public class Auth {
         try {
             Class<?> cls = Class.forName("android.app.ActivityThread");
             Method method = cls.getMethod("currentApplication");
-            Application application = (Application) method.invoke(null, (Object[]) null);
-            return application;
+            return (Application) method.invoke(null, (Object[]) null);
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 Class<?> cls = Class.forName("android.app.AppGlobals");
                 Method method = cls.getMethod("getInitialApplication");
-                Application application = (Application) method.invoke(null, (Object[]) null);
-                return application;
+                return (Application) method.invoke(null, (Object[]) null);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class UserDbSearch {
     final String TAG = "----UserInfoDb----";
-    private static UserDbSearch userInfoDb;
+    private static UserDbSearch instance;
     private Context mContext;
     private static final int NEW_PERSONALINFO_VERSION = 300;
     private String[] gradeStr = new String[]{"一年级","二年级","三年级","四年级","五年级","六年级",
@@ -39,10 +39,10 @@ public class UserDbSearch {
      * the process.
      */
     public static UserDbSearch getInstance(Context context) {
-        if (userInfoDb == null) {
-            userInfoDb = new UserDbSearch(context);
+        if (instance == null) {
+            instance = new UserDbSearch(context);
         }
-        return userInfoDb;
+        return instance;
     }
 
     private UserDbSearch(Context context) {
@@ -361,14 +361,14 @@ public class UserDbSearch {
      *
      * @return 三个文件都存在时为 true
      */
-    private boolean isPersonalFileExit() {
-        File file1 = new File(OldDbConstants.USERINFOPATH);
-        File file2 = new File(OldDbConstants.SUBJECTPATH);
-        File file3 = new File(OldDbConstants.USERINFOPATH + ".txt");
-        LogD(TAG, "mhc-------file1 exists = " + file1.exists());
-        LogD(TAG, "mhc-------file2 exists = " + file2.exists());
-        LogD(TAG, "mhc-------file3 exists = " + file3.exists());
-        return file1.exists() && file2.exists() && file3.exists();
+    private boolean isPersonalFileExist() {
+        File userInfoFile = new File(OldDbConstants.USERINFOPATH);
+        File subjectFile = new File(OldDbConstants.SUBJECTPATH);
+        File userInfoText = new File(OldDbConstants.USERINFOPATH + ".txt");
+        LogD(TAG, "mhc-------file1 exists = " + userInfoFile.exists());
+        LogD(TAG, "mhc-------file2 exists = " + subjectFile.exists());
+        LogD(TAG, "mhc-------file3 exists = " + userInfoText.exists());
+        return userInfoFile.exists() && subjectFile.exists() && userInfoText.exists();
 
     }
 
@@ -401,8 +401,8 @@ public class UserDbSearch {
 
     private UserBaseInfo getUserInfoFromFile() {
         LogD(TAG, "mhc----------getUserInfoFromFile()");
-        if (!isPersonalFileExit()) {
-            LogD(TAG, "mhc----------!isPersonalFileExit()");
+        if (!isPersonalFileExist()) {
+            LogD(TAG, "mhc----------!isPersonalFileExist()");
             return null;
         }
         // readTxtInfo returns null on IOException: no profile, as when the files are missing.
@@ -412,27 +412,27 @@ public class UserDbSearch {
         }
         // Each line is "key=value"; lines with no '=', an empty key, or more than one '=' are
         // skipped.
-        String[] temp = info.split("\\n");
-        JSONObject jb = new JSONObject();
-        for (int i = 0; i < temp.length; i++) {
-            String[] res = temp[i].split("=");
-            if (res.length == 2 && res[0] != null && !res[0].isEmpty() && res[1] != null) {
+        String[] lines = info.split("\\n");
+        JSONObject profile = new JSONObject();
+        for (int i = 0; i < lines.length; i++) {
+            String[] pair = lines[i].split("=");
+            if (pair.length == 2 && pair[0] != null && !pair[0].isEmpty() && pair[1] != null) {
                 try {
-                    jb.put(res[0], res[1]);
+                    profile.put(pair[0], pair[1]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        LogD("zsc", "jb keys = " + jb.names());
+        LogD("zsc", "jb keys = " + profile.names());
         UserBaseInfo userInfo = new UserBaseInfo();
         // Fields are read in order; the first missing or non-numeric key stops the rest, leaving
         // them at defaults.
         try {
-            userInfo.uid = jb.getInt("uid");
-            userInfo.userName = jb.getString("username");
-            userInfo.realName = jb.getString("realname");
-            userInfo.gradeInt = jb.getInt("grade");
+            userInfo.uid = profile.getInt("uid");
+            userInfo.userName = profile.getString("username");
+            userInfo.realName = profile.getString("realname");
+            userInfo.gradeInt = profile.getInt("grade");
             // Raw grades below 513 become 0; otherwise they are mapped, e.g. 515 gives 2 and 769
             // gives 9.
             if (userInfo.gradeInt < 513){
@@ -443,12 +443,12 @@ public class UserDbSearch {
             // Indexes the 12-entry table directly, so a mapped grade outside 0 to 11 throws
             // ArrayIndexOutOfBoundsException.
             userInfo.gradeStr = getGradeFromIntToStr(userInfo.gradeInt);
-            userInfo.schoolName = jb.getString("schoolStr");
-            userInfo.schoolId = jb.getInt("school");
-            userInfo.provStr = jb.getString("provStr");
-            userInfo.cityStr = jb.getString("cityStr");
-            userInfo.provId = jb.getInt("province");
-            userInfo.cityId = jb.getInt("city");
+            userInfo.schoolName = profile.getString("schoolStr");
+            userInfo.schoolId = profile.getInt("school");
+            userInfo.provStr = profile.getString("provStr");
+            userInfo.cityStr = profile.getString("cityStr");
+            userInfo.provId = profile.getInt("province");
+            userInfo.cityId = profile.getInt("city");
 
         } catch (JSONException e) {
             e.printStackTrace();

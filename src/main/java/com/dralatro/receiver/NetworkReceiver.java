@@ -55,9 +55,9 @@ public class NetworkReceiver extends BroadcastReceiver{
             if(wifi == NetworkInfo.State.CONNECTED){
                 state = NETWORK_WIFI;
             }
-            NetworkInfo.State mob = connectivity.getNetworkInfo(
+            NetworkInfo.State mobile = connectivity.getNetworkInfo(
                     ConnectivityManager.TYPE_MOBILE).getState();
-            if(mob == NetworkInfo.State.CONNECTED){
+            if(mobile == NetworkInfo.State.CONNECTED){
                 state = NETWORK_MOBILE;
             }
         }catch(Exception e){}

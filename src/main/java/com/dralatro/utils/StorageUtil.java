@@ -18,8 +18,8 @@ public class StorageUtil {
     }
 
     public static boolean checkSDCard(){
-        String flag = Environment.getExternalStorageState();
-        if (flag.equals(Environment.MEDIA_MOUNTED)) {
+        String state = Environment.getExternalStorageState();
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             return true;
         } else {
             return false;
@@ -37,7 +37,7 @@ public class StorageUtil {
         long blockSize;
         long availableSize;
         // The long variants only exist from API 18, so API 17 and below use the int getters.
-        if (version <= 17) {
+        if (version <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             blockSize = statFs.getBlockSize();
             availableSize = statFs.getAvailableBlocks();
         } else {

@@ -67,7 +67,7 @@ public class LibraryCallsTest {
         server = Host.prepare();
         app = RuntimeEnvironment.getApplication();
         // The profile reader keeps the first context it is given, as in a process of its own.
-        ReflectionHelpers.setStaticField(UserDbSearch.class, "userInfoDb", null);
+        ReflectionHelpers.setStaticField(UserDbSearch.class, "instance", null);
     }
 
     @Test

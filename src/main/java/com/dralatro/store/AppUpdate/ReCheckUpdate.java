@@ -16,12 +16,12 @@ public class ReCheckUpdate extends BaseCheck {
     /** The update server: the setting "dralatro.update.server". */
     public static String BASE_URL = System.getProperty("dralatro.update.server", "http://update-server.example");
 
-    public ReCheckUpdate(String checkTime, String filePath, String fileName) {
-        super(checkTime, filePath, fileName);
+    public ReCheckUpdate(String url, String filePath, String fileName) {
+        super(url, filePath, fileName);
     }
 
-    public ReCheckUpdate(String checkTime, String filePath) {
-        this(checkTime, filePath, null);
+    public ReCheckUpdate(String url, String filePath) {
+        this(url, filePath, null);
     }
 
     @Override

@@ -47,11 +47,11 @@ public class Utils {
 
     public static boolean getNetWorkStatus(Context context) {
         boolean netStatus = false;
-        ConnectivityManager cwjManager =
+        ConnectivityManager connectivityManager =
                 (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cwjManager != null) {
-            NetworkInfo networkInfo = cwjManager.getActiveNetworkInfo();
+        if (connectivityManager != null) {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
                 netStatus = networkInfo.isAvailable();
             }
@@ -200,13 +200,13 @@ public class Utils {
      * @return URL-encoded firmware version, or "" if encoding fails
      */
     public static final String getFirmwareV() {
-        String tabletName = "";
+        String firmwareVersion = "";
         try {
             Class SystemProperties = Class
                     .forName("android.os.SystemProperties");
             Method get = SystemProperties.getMethod("get",
                     new Class[] { String.class });
-            tabletName = (String) get.invoke(null,
+            firmwareVersion = (String) get.invoke(null,
                     new Object[] { "ro.dralatro.version" });
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "get error() ", e);
@@ -220,22 +220,22 @@ public class Utils {
             Log.e(TAG, "get error() ", e);
         }
         String[] display = android.os.Build.DISPLAY.split("_");
-        if (TextUtils.isEmpty(tabletName) && display.length > 2) {
+        if (TextUtils.isEmpty(firmwareVersion) && display.length > 2) {
             // ro.dralatro.vesion节点为空时，使用display字段获得固件版本号
             String str = display[display.length - 2];
             if (str.length() == 8) {
                 str += "0000";
             }
-            tabletName = str + "_" + display[display.length - 1];
+            firmwareVersion = str + "_" + display[display.length - 1];
         } else if (display.length > 0) {
-            tabletName += "_" + display[display.length - 1];
+            firmwareVersion += "_" + display[display.length - 1];
         }
         try {
-            tabletName = URLEncoder.encode(tabletName, "UTF-8");
+            firmwareVersion = URLEncoder.encode(firmwareVersion, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
-            tabletName = "";
+            firmwareVersion = "";
         }
-        return tabletName;
+        return firmwareVersion;
     }
 }

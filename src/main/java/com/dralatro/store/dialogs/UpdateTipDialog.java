@@ -34,13 +34,13 @@ public class UpdateTipDialog extends BaseDialog {
 		super(context, theme, dialogView);
 	}
 	
-	LinearLayout layout_2;
+	LinearLayout contentLayout;
 	int layoutRes = R.layout.rb_app_update_update_dialog_view;
 	@Override
 	public View getDialogView() {
 		MiddleView dialogView = (MiddleView)LayoutInflater.from(getContext()).inflate(layoutRes, null);
 		
-		layout_2 = (LinearLayout) dialogView.findViewById(R.id.rb_app_update_content_layout);
+		contentLayout = (LinearLayout) dialogView.findViewById(R.id.rb_app_update_content_layout);
 		
 		appIcon = (ImageView) dialogView
 				.findViewById(R.id.rb_app_update_app_icon);
@@ -147,7 +147,7 @@ public class UpdateTipDialog extends BaseDialog {
 	}
 	
 	/**
-	 * Sizes the content layout to the landscape dialog width; layout_2 is only set once
+	 * Sizes the content layout to the landscape dialog width; contentLayout is only set once
 	 * getDialogView has run, so this must run after that.
 	 */
 	Runnable setLandParamsAction = new Runnable() {
@@ -156,8 +156,8 @@ public class UpdateTipDialog extends BaseDialog {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(getContext().getResources().getDimensionPixelSize(R.dimen.rb_app_update_appupdate_dialog_width),
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.LEFT;
-			layout_2.setLayoutParams(lp);
-			layout_2.setOrientation(LinearLayout.VERTICAL);
+			contentLayout.setLayoutParams(lp);
+			contentLayout.setOrientation(LinearLayout.VERTICAL);
 		}
 	};
 	/**
@@ -169,8 +169,8 @@ public class UpdateTipDialog extends BaseDialog {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(getContext().getResources().getDimensionPixelSize(R.dimen.rb_app_update_appupdate_dialog_port_width),
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.LEFT;
-			layout_2.setLayoutParams(lp);
-			layout_2.setOrientation(LinearLayout.VERTICAL);
+			contentLayout.setLayoutParams(lp);
+			contentLayout.setOrientation(LinearLayout.VERTICAL);
 		}
 	};
 }

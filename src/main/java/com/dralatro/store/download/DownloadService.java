@@ -143,7 +143,7 @@ public class DownloadService extends IntentService {
 						Utils.install(file, DownloadService.this);
 					}
 
-					downloadSuccess((file));
+					downloadSuccess(file);
 					downloadSuccess(userData, file);
                     if(!Utils.isNull(mNotificationManager) && !Utils.isNull(builder)) {
                         mNotificationManager.cancel(1024);

@@ -1,5 +1,7 @@
 package com.ta.utdid2.device;
 
+import android.util.Base64;
+
 import com.ta.utdid2.common.util.Base64Codec;
 import com.ta.utdid2.common.util.StringCipher;
 
@@ -18,24 +20,21 @@ public class DeviceCipher {
 
     public DeviceCipher() {
         // the key actually used is the Base64 form of the seed string
-        this.key = Base64Codec.encodeToString("XwYp8WL8bm6S4wu6yEYmLGy4RRRdJDIhxCBdk3CiNZTwGoj1bScVZEeVp9vBiiIsgwDtqZHP8QLoFM6o6MRYjW8QqyrZBI654mqoUk5SOLDyzordzOU5QhYguEJh54q3K1KqMEXpdEQJJjs1Urqjm2s4jgPfCZ4hMuIjAMRrEQluA7FeoqWMJOwghcLcPVleQ8PLzAcaKidybmwhvNAxIyKRpbZlcDjNCcUvsJYvyzEA9VUIaHkIAJ62lpA3EE3H".getBytes(), 2);
+        this.key = Base64Codec.encodeToString("XwYp8WL8bm6S4wu6yEYmLGy4RRRdJDIhxCBdk3CiNZTwGoj1bScVZEeVp9vBiiIsgwDtqZHP8QLoFM6o6MRYjW8QqyrZBI654mqoUk5SOLDyzordzOU5QhYguEJh54q3K1KqMEXpdEQJJjs1Urqjm2s4jgPfCZ4hMuIjAMRrEQluA7FeoqWMJOwghcLcPVleQ8PLzAcaKidybmwhvNAxIyKRpbZlcDjNCcUvsJYvyzEA9VUIaHkIAJ62lpA3EE3H".getBytes(), Base64.NO_WRAP);
     }
 
     public String decryptBytes(byte[] bytes) {
-        // StringCipher.decrypt takes Base64 text, so raw bytes are encoded with the same flag 2
+        // StringCipher.decrypt takes Base64 text, so raw bytes are encoded with the same flag
         // first.
-        String bytesBase64 = Base64Codec.encodeToString(bytes, 2);
-        String ret = StringCipher.decrypt(this.key, bytesBase64);
-        return ret;
+        String bytesBase64 = Base64Codec.encodeToString(bytes, Base64.NO_WRAP);
+        return StringCipher.decrypt(this.key, bytesBase64);
     }
 
     public String decrypt(String privateData) {
-        String ret = StringCipher.decrypt(this.key, privateData);
-        return ret;
+        return StringCipher.decrypt(this.key, privateData);
     }
 
     public String encrypt(String publicData) {
-        String ret = StringCipher.encrypt(this.key, publicData);
-        return ret;
+        return StringCipher.encrypt(this.key, publicData);
     }
 }

@@ -11,10 +11,7 @@ public class OldDbConstants {
 	 */
 	public static final String ROOTFILE       = Environment.getExternalStorageDirectory()+"";
 	public static final String FILEROOTPATH   = ROOTFILE+"/.dralatro/profile";
-	/**
-	 * The doubled semicolon is an empty statement and does not change the value.
-	 */
-	public static final String ICONPATH       = FILEROOTPATH+"/img";;
+	public static final String ICONPATH       = FILEROOTPATH+"/img";
 	public static final String USERINFOPATH    = FILEROOTPATH+"/userInfo";
 	public static final String SUBJECTPATH    = FILEROOTPATH+"/subjectInfo";
 	public static final String IMGTYPE =  ".jpg";
