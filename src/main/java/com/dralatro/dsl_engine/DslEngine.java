@@ -74,7 +74,7 @@ public class DslEngine {
 
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
                 // Returning false lets MediaPlayer also call the completion listener after an
                 // error.
@@ -219,18 +219,18 @@ public class DslEngine {
             e.printStackTrace();
         }
 
-        String rbWidgetSentEval = dslWav2MP3(audioPath);
+        String uploadPath = dslWav2MP3(audioPath);
 
         String url = ConstantConfig.SPEECH_URL + "ensent";
 
         //定义请求信息
-        RequestBody audio = RequestBody.create(MediaType.parse(EvalUtil.getMimeType(rbWidgetSentEval)), new File(rbWidgetSentEval));
+        RequestBody audio = RequestBody.create(MediaType.parse(EvalUtil.getMimeType(uploadPath)), new File(uploadPath));
         // Sent as a separate JSON form part rather than as query parameters.
-        RequestBody params = RequestBody.create(MediaType.parse("application/json"), (jparams.toString()));
+        RequestBody params = RequestBody.create(MediaType.parse("application/json"), jparams.toString());
         String sn = EvalUtil.getSn();
 
         MultipartBody multipartBody = new MultipartBody.Builder()
-                .addFormDataPart("audio", new File(rbWidgetSentEval).getName(), audio)
+                .addFormDataPart("audio", new File(uploadPath).getName(), audio)
                 .addFormDataPart("params", null, params)
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("sn", sn)
@@ -302,17 +302,17 @@ public class DslEngine {
             e.printStackTrace();
         }
 
-        String rbWidgetSentEval = dslWav2MP3(audioPath);
+        String uploadPath = dslWav2MP3(audioPath);
 
         String url = ConstantConfig.SPEECH_URL + "enword";
 
         //定义请求信息
-        RequestBody audio = RequestBody.create(MediaType.parse(EvalUtil.getMimeType(rbWidgetSentEval)), new File(rbWidgetSentEval));
-        RequestBody params = RequestBody.create(MediaType.parse("application/json"), (jparams.toString()));
+        RequestBody audio = RequestBody.create(MediaType.parse(EvalUtil.getMimeType(uploadPath)), new File(uploadPath));
+        RequestBody params = RequestBody.create(MediaType.parse("application/json"), jparams.toString());
         String sn = EvalUtil.getSn();
 
         MultipartBody multipartBody = new MultipartBody.Builder()
-                .addFormDataPart("audio", new File(rbWidgetSentEval).getName(), audio)
+                .addFormDataPart("audio", new File(uploadPath).getName(), audio)
                 .addFormDataPart("params", null, params)
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("sn", sn)
@@ -420,24 +420,24 @@ public class DslEngine {
     /**
      * 获得wav文件播放时长, 返回毫秒值
      *
-     * @param WavFilePath
+     * @param wavFilePath
      * @return
      */
-    public long getWavDuration(String WavFilePath) {
+    public long getWavDuration(String wavFilePath) {
         // Stays -1 when the retriever fails or reports no duration.
         long duration = -1;
-        MediaMetadataRetriever retr = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retr.setDataSource(WavFilePath);
-            String d = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (d != null) {
-                duration = Long.parseLong(d);
+            retriever.setDataSource(wavFilePath);
+            String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (durationText != null) {
+                duration = Long.parseLong(durationText);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                retr.release();
+                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -40,8 +40,7 @@ public class RbEnWordBean {
             JSONArray jsonArray = new JSONArray();
             try {
                 for (Item item : details) {
-                    JSONObject item1 = item.Item2JSONObject();
-                    jsonArray.put(item1);
+                    jsonArray.put(item.Item2JSONObject());
                 }
             }catch (Exception e) {
             }
@@ -51,8 +50,7 @@ public class RbEnWordBean {
             JSONArray jsonArray = new JSONArray();
             try {
                 for (Phon item : details) {
-                    JSONObject item1 = item.Item2JSONObject();
-                    jsonArray.put(item1);
+                    jsonArray.put(item.Item2JSONObject());
                 }
             }catch (Exception e) {
             }
@@ -77,8 +75,8 @@ public class RbEnWordBean {
                 return "";
             }
             StringBuilder sb = new StringBuilder();
-            for (Phon phon1:phone){
-                sb.append(phon1.getShowPhoneme());
+            for (Phon phon:phone){
+                sb.append(phon.getShowPhoneme());
             }
             return sb.toString();
         }
@@ -120,18 +118,18 @@ public class RbEnWordBean {
          * array. On any parse failure this returns null, which callers then put into their arrays.
          */
         public JSONObject Item2JSONObject(){
-            JSONObject item1 = null;
+            JSONObject json = null;
             try {
-                item1 = new JSONObject(this.toString());
-                item1.remove("text");
-                item1.put("char",this.text);
-                item1.remove("phone");
-                item1.put("phone",Items2JSONArray(this.phone));
+                json = new JSONObject(this.toString());
+                json.remove("text");
+                json.put("char",this.text);
+                json.remove("phone");
+                json.put("phone",Items2JSONArray(this.phone));
 
             }catch (Exception e){
 
             }
-            return item1;
+            return json;
         }
 
         /**
@@ -141,8 +139,7 @@ public class RbEnWordBean {
             JSONArray jsonArray = new JSONArray();
             try {
                 for (Phon item : phone) {
-                    JSONObject item1 = item.Item2JSONObject();
-                    jsonArray.put(item1);
+                    jsonArray.put(item.Item2JSONObject());
                 }
             }catch (Exception e) {
             }
@@ -194,17 +191,17 @@ public class RbEnWordBean {
          * returns null if the toString text does not parse.
          */
         public JSONObject Item2JSONObject(){
-            JSONObject item1 = null;
+            JSONObject json = null;
             try {
-                item1 = new JSONObject(this.toString());
-                item1.remove("text");
-                item1.put("char",this.text);
-                item1.remove("pherr");
-                item1.put("ph2alpha",this.pherr);
+                json = new JSONObject(this.toString());
+                json.remove("text");
+                json.put("char",this.text);
+                json.remove("pherr");
+                json.put("ph2alpha",this.pherr);
             }catch (Exception e){
 
             }
-            return item1;
+            return json;
         }
     }
 }

@@ -44,8 +44,7 @@ public class RbVad {
      * Call with frames of exactly the configured frame size.
      */
     public boolean onFrame(short[] audioData) {
-        boolean predict = predict(audioData);
-        return isContinuousSpeech(predict);
+        return isContinuousSpeech(predict(audioData));
     }
 
     private boolean predict(short[] audioData) {

@@ -55,7 +55,7 @@ public class HttpDNS {
      * Counts failed health probes. Once it reaches the list size, the probe chain stops and
      * reports failure.
      */
-    private int mOkReqeustIndex ;
+    private int mProbeFailCount ;
 
     /**
      * Message codes for the main-thread handler, which carries results from the background
@@ -174,12 +174,12 @@ public class HttpDNS {
                 Log.w(TAG,"OkReqeust responseFail");
                 // After the list size is reached, this gives up and resets the counter so the next
                 // round starts fresh.
-                if(mOkReqeustIndex >= mWssList.size()){
-                    mOkReqeustIndex = 0;
+                if(mProbeFailCount >= mWssList.size()){
+                    mProbeFailCount = 0;
                     httpNdsDataFail();
                     return;
                 }
-                mOkReqeustIndex = mOkReqeustIndex + 1;
+                mProbeFailCount = mProbeFailCount + 1;
                 updateWssUrl();
             }
         });
@@ -278,10 +278,7 @@ public class HttpDNS {
      */
     private void recursionGetEvaluatingUrls(final int i, final String[] urls, final ResponseCallback responseCallback){
         Log.w(TAG,"recursion i:"+i +" urls: "+ Arrays.toString(urls));
-        // Single-element arrays let the anonymous callback change these values.
-        final int[] index = {i};
-        final String[] url = {""};
-        if(index[0] >= urls.length){
+        if(i >= urls.length){
             if(responseCallback != null){
                 responseCallback.responseFail();
             }
@@ -289,24 +286,21 @@ public class HttpDNS {
         }
         try{
             // mAppKey goes into the query without encoding.
-            String originalUrl = "https://"+ urls[index[0]] + "/entry_param_config"+ "?application_id="+ mAppKey+"&client_type=app";
+            String originalUrl = "https://"+ urls[i] + "/entry_param_config"+ "?application_id="+ mAppKey+"&client_type=app";
             basicReqeust(originalUrl, new ResponseCallback() {
                 @Override
                 public void responseSuccess(String response) {
-                    url[0] = response;
                     if(responseCallback != null){
                         responseCallback.responseSuccess(response);
                     }
                 }
                 @Override
                 public void responseFail() {
-                    index[0] = index[0] + 1;
-                    recursionGetEvaluatingUrls(index[0],urls, responseCallback);
+                    recursionGetEvaluatingUrls(i + 1,urls, responseCallback);
                 }
             });
         }catch (Exception e){
-            index[0] = index[0] + 1;
-            recursionGetEvaluatingUrls(index[0],urls, responseCallback);
+            recursionGetEvaluatingUrls(i + 1,urls, responseCallback);
         }
 
     }

@@ -61,7 +61,7 @@ public class RbRecorder {
      */
     public void start(String audioPath) {
         if (isRecording) {
-            notifyError(-1);
+            notifyError(ERROR_RECORDING_NOT_STOPPED);
         } else {
             isRecording = true;
             new RecordThread(audioPath).start();

@@ -40,7 +40,7 @@ public class AAIImpl implements AAI {
         // Any running recognition is cancelled before a new one starts, so only one request is
         // active at a time.
         cancelAudioRecognize();
-        this.taskManager.startAudioRecognizeRequest(audioRecognizeRequest, audioRecognizeResultListener, (AudioRecognizeStateListener) null, audioRecognizeConfiguration);
+        this.taskManager.startAudioRecognizeRequest(audioRecognizeRequest, audioRecognizeResultListener, null, audioRecognizeConfiguration);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class AudioRecognizeTask implements Runnable {
         this.client = client;
     }
 
-    public void setmAudioRecognizeResultListener(AudioRecognizeResultListener listener) {
+    public void setAudioRecognizeResultListener(AudioRecognizeResultListener listener) {
         resultListener = listener;
     }
 

@@ -144,7 +144,7 @@ public final class TaskManager {
                     audioRecognizer,
                     userInfo,
                     okHttpClient, credentialProvider);
-            audioRecognizeTask.setmAudioRecognizeResultListener(audioRecognizeResultListener);
+            audioRecognizeTask.setAudioRecognizeResultListener(audioRecognizeResultListener);
             audioRecognizeTask.setAudioRecognizeStateListener(audioRecognizeStateListener);
             // With a single-thread executor, a task submitted while another is running waits until
             // that one finishes.
