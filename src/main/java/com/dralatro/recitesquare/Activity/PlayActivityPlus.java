@@ -419,7 +419,7 @@ public class PlayActivityPlus extends BaseActivity {
                 resource.setContent(response.getContent());
                 resource.setCover_l(response.getCover_l());
                 resource.setReading(response.getReading());
-                viewPoem.setTextMode(4);
+                viewPoem.setTextMode(PoemView.MODE_CHANGE_COLOR);
                 viewPoem.setText(resource);
                 fansNum.setText(String.valueOf(response.getFollower_num()));
                 focusNum.setText(String.valueOf(response.getFollow_num()));

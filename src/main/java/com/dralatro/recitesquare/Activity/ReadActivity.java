@@ -194,7 +194,7 @@ public class ReadActivity extends AppCompatActivity{
         else {
             if(resource != null){
                 rBtnStart.setEnabled(true);
-                rViewPoem.setTextMode(4);
+                rViewPoem.setTextMode(PoemView.MODE_CHANGE_COLOR);
                 rViewPoem.setText(resource);
                 if(!can_play_tutor){
                     downLoadTutor(resource.getReading());
@@ -286,7 +286,7 @@ public class ReadActivity extends AppCompatActivity{
                         resource.setCover_l(reciteWorkBean.getCover_l());
                         resource.setReading(reciteWorkBean.getReading());
 
-                        rViewPoem.setTextMode(4);
+                        rViewPoem.setTextMode(PoemView.MODE_CHANGE_COLOR);
                         rViewPoem.setText(resource);
 
                         // The server's second count replaces the default 30-second limit, so the
@@ -416,9 +416,9 @@ public class ReadActivity extends AppCompatActivity{
             inputStream = body.byteStream();
 
             String path = getExternalFilesDir("voice").getPath() + "/" + DIR_CACHE;
-            File imgpath = new File(path);
-            if(!imgpath.exists())
-                imgpath.mkdir();
+            File dir = new File(path);
+            if(!dir.exists())
+                dir.mkdir();
 
             File file = new File(path + name);
             if(file.exists())

@@ -134,7 +134,7 @@ public class MyTextComparer {
                 // which is set only on the first character of a run and kept for the rest of it; the
                 // final character of either string counts too.
                 if (deleteIndex + 1 <= src.length()
-                        && TextUtils.equals(src.substring(deleteIndex, deleteIndex + 1), (char)character + "")) {
+                        && TextUtils.equals(src.substring(deleteIndex, deleteIndex + 1), character + "")) {
                     which = Difference.SRC;
                 } else if (deleteIndex + 1 <= des.length()
                         && TextUtils.equals(des.substring(deleteIndex, deleteIndex + 1), character + "")) {
@@ -180,7 +180,7 @@ public class MyTextComparer {
                 // insertIndex is a position in des but is also checked against src, so SRC can be
                 // chosen for an inserted character.
                 if (insertIndex + 1 <= src.length()
-                        && TextUtils.equals(src.substring(insertIndex, insertIndex + 1), (char)character+"")) {
+                        && TextUtils.equals(src.substring(insertIndex, insertIndex + 1), character + "")) {
                     which = Difference.SRC;
                 } else if (insertIndex + 1 <= des.length()
                         && TextUtils.equals(des.substring(insertIndex, insertIndex + 1), character + "")) {
