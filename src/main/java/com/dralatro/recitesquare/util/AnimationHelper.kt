@@ -11,18 +11,18 @@ import com.dralatro.recitesquare.R
 fun froBig_ToSmall(view: View, isSmallView: Boolean = false) {
     try {
         val key = view.getTag(R.string.tag_key_translation_z)
-        val nromal = if (Build.VERSION.SDK_INT >= 21) {
-            val n = view.translationZ
+        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            val z = view.translationZ
             // Saves the view's resting elevation only once, so later presses can restore it.
             if (key == null || key !is Float) {
-                view.setTag(R.string.tag_key_translation_z, n.toFloat())
+                view.setTag(R.string.tag_key_translation_z, z)
             }
-            n
+            z
         } else 0f
         val animator =
             ObjectAnimator.ofPropertyValuesHolder(
                 view,
-                PropertyValuesHolder.ofFloat("translationZ", nromal, 0f),
+                PropertyValuesHolder.ofFloat("translationZ", current, 0f),
                 PropertyValuesHolder.ofFloat("scaleX", view.scaleX, if (isSmallView) 0.9f else 0.98f),
                 PropertyValuesHolder.ofFloat("scaleY", view.scaleY, if (isSmallView) 0.9f else 0.98f)
             ).setDuration(100)
@@ -36,19 +36,19 @@ fun froBig_ToSmall(view: View, isSmallView: Boolean = false) {
 fun froSmall_ToBig(view: View) {
     try {
         val key = view.getTag(R.string.tag_key_translation_z)
-        val n: Float
-        val nr = if (Build.VERSION.SDK_INT >= 21) {
-            n = view.translationZ
+        val current: Float
+        val resting = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            current = view.translationZ
             // Restores the saved elevation, or 0 if none was ever stored.
             if (key is Float) key else 0f
         } else {
-            n = 0f
+            current = 0f
             0f
         }
         val animator =
             ObjectAnimator.ofPropertyValuesHolder(
                 view,
-                PropertyValuesHolder.ofFloat("translationZ", n, nr),
+                PropertyValuesHolder.ofFloat("translationZ", current, resting),
                 PropertyValuesHolder.ofFloat("scaleX", view.scaleX, 1f),
                 PropertyValuesHolder.ofFloat("scaleY", view.scaleY, 1f)
             ).setDuration(100)

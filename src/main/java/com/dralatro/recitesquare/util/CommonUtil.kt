@@ -29,10 +29,9 @@ fun isFastDoubleClick(delay: Int = SPACE_TIME): Boolean {
 }
 
 /**
- * Multiplies by density, which converts dp to pixels despite the name. For example, 10 at density
- * 2.0 gives 20.
+ * Multiplies by density, which converts dp to pixels. For example, 10 at density 2.0 gives 20.
  */
-fun Int.px2dp(context: Context): Int {
+fun Int.dp2px(context: Context): Int {
     return (this * context.resources.displayMetrics.density).toInt()
 }
 

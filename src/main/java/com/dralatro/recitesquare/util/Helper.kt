@@ -26,7 +26,7 @@ object Helper {
             return serial
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val permissionCheck =
                     context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {

@@ -100,11 +100,11 @@ class ReciteSquareProvider : ContentProvider() {
             val ua = getUa()
             // The signature is the MD5 of ua, app secret and the epoch-second time concatenated,
             // so the same time and ua must be sent alongside it.
-            val string = MyFactory.toMD5(ua + AppConf.appSecret + time)
+            val signature = MyFactory.toMD5(ua + AppConf.appSecret + time)
             LoginApi.server.requestToken(
                     ua,
                     time,
-                    string)
+                    signature)
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -139,7 +139,7 @@ class ReciteSquareProvider : ContentProvider() {
     private fun notifyMonthDataChanged() {
         // A nonzero grade from the caller wins; otherwise the stored grade id is shifted up by
         // one.
-        var gradeId = if (mGradeId == 0) Personal.gradeId + 1 else mGradeId
+        val gradeId = if (mGradeId == 0) Personal.gradeId + 1 else mGradeId
         val queryMap = CommonQueryMap.get()
         queryMap["gradeId"] = gradeId
 

@@ -40,7 +40,7 @@ class RetrofitManager {
         fun enableTls12OnPreLollipop(client: OkHttpClient.Builder): OkHttpClient.Builder {
             // Only API 16 through 21 take this branch. A failure is only logged, and the builder
             // is returned with whatever was already applied to it.
-            if (Build.VERSION.SDK_INT in 16..21) {
+            if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN..Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     val sc = SSLContext.getInstance("TLSv1.2")
                     sc.init(null, null, null)
@@ -76,16 +76,15 @@ class RetrofitManager {
                                 obj
                         )
             } else if (obj is File) {
-                val file = obj
                 val requestBody: RequestBody =
                         RequestBody.create(
                                 MediaType.parse("multipart/form-data;charset=UTF-8"),
-                                file
+                                obj
                         )
                 // Retrofit puts the key inside name="...", so the embedded quotes close it and add
                 // a filename. For key "audio" and file a.mp3 the header reads name="audio";
                 // filename="a.mp3".
-                paramMap[key + "\"; filename=\"" + file.name] = requestBody
+                paramMap[key + "\"; filename=\"" + obj.name] = requestBody
             }
         }
     }

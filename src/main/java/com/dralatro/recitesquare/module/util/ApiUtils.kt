@@ -10,10 +10,10 @@ object ApiUtils {
      * Any failure while reading the error body falls back to the parse exception's own message.
      */
     fun responseMsg(e: Throwable): String {
-        var mMsg = ""
+        var msg = ""
         try {
             e.printStackTrace()
-            mMsg = if (e is HttpException) {
+            msg = if (e is HttpException) {
                 // Expects the HTTP error body to be JSON with a "message" field.
                 JSONObject(e.response()?.errorBody()?.string()).get("message").toString()
             } else if (e is ApiException) {
@@ -22,17 +22,17 @@ object ApiUtils {
                 e.localizedMessage
             }
         } catch (e: Exception) {
-            mMsg = e.localizedMessage
+            msg = e.localizedMessage
         }
-        return mMsg
+        return msg
     }
 
     fun responseCode(e: Throwable): Int {
         // 1 is the fallback code for unknown errors and failed parsing.
-        var mCode = 1
+        var code = 1
         try {
             e.printStackTrace()
-            mCode = if (e is HttpException) {
+            code = if (e is HttpException) {
                 // The cast fails unless "code" is a JSON integer, which then yields 1.
                 JSONObject(e.response()?.errorBody()?.string()).get("code") as Int
             } else if (e is ApiException) {
@@ -41,9 +41,9 @@ object ApiUtils {
                 1
             }
         } catch (e: Exception) {
-            mCode = 1
+            code = 1
         }
-        return mCode
+        return code
     }
 
     fun success(responseNo: Int): Boolean {

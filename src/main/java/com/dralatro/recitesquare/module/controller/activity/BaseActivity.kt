@@ -102,8 +102,8 @@ open class BaseActivity : AppCompatActivity(), LoginManager.LoginCallback {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE)
-            .subscribe { t: Boolean? ->
-                if (t == false) {
+            .subscribe { granted: Boolean? ->
+                if (granted == false) {
                     Toasty.showToast(this, "很遗憾，缺少必要权限")
                     finish()
                 }

@@ -21,7 +21,7 @@ import com.dralatro.recitesquare.module.data.Resource
 import com.dralatro.recitesquare.module.util.Lifecycle
 import com.dralatro.recitesquare.module.util.Lifecycle.bindLifeCycle
 import com.dralatro.recitesquare.util.PrettyLoadingView
-import com.dralatro.recitesquare.util.px2dp
+import com.dralatro.recitesquare.util.dp2px
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 
@@ -128,7 +128,7 @@ class PoetryFragment: BaseFragment(), PrettyLoadingView.LoadingListener {
     private fun newAuthor(author: String) {
         requireView().findViewById<LinearLayout>(R.id.ll_root).addView(
             TextView(requireContext()).apply {
-                val px12 = 12.px2dp(requireContext())
+                val px12 = 12.dp2px(requireContext())
                 setCompoundDrawablesWithIntrinsicBounds(
                     ContextCompat.getDrawable(
                         requireContext(),
@@ -136,8 +136,8 @@ class PoetryFragment: BaseFragment(), PrettyLoadingView.LoadingListener {
                     ), null, null, null
                 )
                 compoundDrawablePadding = px12
-                // Vertical padding uses 7 * 4 = 28 as input to px2dp, the same for top and bottom.
-                setPadding(0, (7 * 4).px2dp(requireContext()), 0, (7 * 4).px2dp(requireContext()))
+                // Vertical padding uses 7 * 4 = 28 as input to dp2px, the same for top and bottom.
+                setPadding(0, (7 * 4).dp2px(requireContext()), 0, (7 * 4).dp2px(requireContext()))
                 text = author
                 textSize = 21f
                 // Focusable headers can take focus, which can stop a surrounding scroll container
