@@ -55,7 +55,7 @@ public class ConnectionQueue {
 
     /**
      * Persists sessionEnd together with a session start and id. The in-memory session is used when
-     * both its start time and id are set; otherwise the stored record "start|end|deviceId" is
+     * both its start time and id are set; otherwise the stored record "start|end|sessionId" is
      * reused with its end replaced. For example, "1000|2000|abc" plus sessionEnd 3000 saves start
      * 1000, end 3000, id abc. A record with fewer than three parts, or a non-numeric time, throws.
      */
@@ -71,13 +71,13 @@ public class ConnectionQueue {
             String[] parts = session.split("\\|");
             long startMills = Long.valueOf(parts[0]);
             long endMills = Long.valueOf(parts[1]);
-            String deviceId = parts[2];
+            String storedSessionId = parts[2];
             // A zero start or an empty id means the stored record cannot be reused, so nothing is
             // saved.
-            if (startMills == 0 || TextUtils.isEmpty(deviceId)) {
+            if (startMills == 0 || TextUtils.isEmpty(storedSessionId)) {
                 return;
             }
-            getCountlyStore().saveSessionEnd(startMills, sessionEnd, deviceId);
+            getCountlyStore().saveSessionEnd(startMills, sessionEnd, storedSessionId);
         }
     }
 

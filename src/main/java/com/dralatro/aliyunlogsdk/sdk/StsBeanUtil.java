@@ -108,8 +108,7 @@ public class StsBeanUtil {
             e.printStackTrace();
         }
         // Only device_id is URL-encoded. sn and t go into the query as returned by the signature.
-        String param =String.format("device_id=%s&sn=%s&t=%s",device_id,sn,t);
-        return param;
+        return String.format("device_id=%s&sn=%s&t=%s",device_id,sn,t);
     }
 
     /*

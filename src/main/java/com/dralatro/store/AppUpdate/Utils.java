@@ -145,9 +145,7 @@ public class Utils {
         StatFs statFs = new StatFs(path);
         long blockSize = statFs.getBlockSize();
         long blocks = statFs.getAvailableBlocks();
-        long size = blockSize * blocks;
-
-        return size;
+        return blockSize * blocks;
     }
 
     public static long getAvailaleSize(File file) {
