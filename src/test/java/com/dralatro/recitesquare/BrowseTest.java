@@ -299,12 +299,14 @@ public class BrowseTest {
         page.findViewById(R.id.btn_subscribe2).performClick();
         Host.settle();
         assertTrue(subscribe.isSelected());
+        assertEquals(View.GONE, page.findViewById(R.id.view_follow_loading).getVisibility());
         assertEquals(1, server.count("POST /api/unfollow"));
         assertEquals(1, server.count("POST /api/follow"));
 
         Host.offline();
         subscribe.performClick();
         assertEquals(app.getString(R.string.net_error2), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, page.findViewById(R.id.view_follow_loading2).getVisibility());
     }
 
     @Test

@@ -576,9 +576,9 @@ public class PlayActivityPlus extends BaseActivity {
         byte[] buf = new byte[2048];
         int len = 0;
         FileOutputStream fos = null;
+        File file = new File(mSoundCache.getPath(this, work.getWork_id()));
         try {
             is = body.byteStream();
-            File file = new File(mSoundCache.getPath(this, work.getWork_id()));
             fos = new FileOutputStream(file);
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
@@ -586,7 +586,7 @@ public class PlayActivityPlus extends BaseActivity {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            new File(mSoundCache.getPath(this, work.getWork_id())).delete();
+            file.delete();
             throw e;
         } finally {
             try {

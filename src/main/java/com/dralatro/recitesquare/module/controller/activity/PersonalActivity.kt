@@ -114,16 +114,16 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.VISIBLE
                 findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.VISIBLE
             }
+            // The spinners go whatever the outcome; a failure also says so.
+            .doFinally {
+                findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
+                findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
+            }
             .subscribe({ t: PersonalInfoBean ->
                 isFollowed = true
                 findViewById<Button>(R.id.btn_subscribe).isSelected = true
                 findViewById<Button>(R.id.btn_subscribe2).isSelected = true
-                findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
-                findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
             }, { e: Throwable ->
-                // A failure hides the spinners too, and says so.
-                findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
-                findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
                 Toasty.showToast(this, R.string.net_error2)
                 e.printStackTrace()
             })
@@ -145,15 +145,16 @@ class PersonalActivity : BaseActivity(), PrettyLoadingView.LoadingListener {
                 findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.VISIBLE
                 findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.VISIBLE
             }
+            // The spinners go whatever the outcome; a failure also says so.
+            .doFinally {
+                findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
+                findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
+            }
             .subscribe({ t: PersonalInfoBean ->
                 isFollowed = false
                 findViewById<Button>(R.id.btn_subscribe).isSelected = false
                 findViewById<Button>(R.id.btn_subscribe2).isSelected = false
-                findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
-                findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
             }, { e: Throwable ->
-                findViewById<ProgressBar>(R.id.view_follow_loading).visibility = View.GONE
-                findViewById<ProgressBar>(R.id.view_follow_loading2).visibility = View.GONE
                 Toasty.showToast(this, R.string.net_error2)
                 e.printStackTrace()
             })
