@@ -76,7 +76,7 @@ public class StartTest {
     }
 
     @Test
-    public void poemsWhoseViewGoesWhileTheyLoadLoadAgainWithItsNextView() {
+    public void poemsWhoseViewGoesWhileTheyLoadLoadAgainWithItsNextView() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         PoetryFragment poetry = fragment(activity, PoetryFragment.class);
@@ -84,8 +84,12 @@ public class StartTest {
         Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
         Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            // The tab's view goes while its poems are on their way again (a retry), and comes back.
+            // The tab's view goes while its poems are on their way again (a retry): the reply has
+            // come and waits for the main thread. Then the view comes back.
+            long asked = server.count("GET /api/resources/inCategoryTag?");
             poetry.loadRetry();
+            while (server.count("GET /api/resources/inCategoryTag?") == asked) Thread.sleep(10);
+            Thread.sleep(300);
             activity.getSupportFragmentManager().beginTransaction().detach(poetry).commitNow();
             Host.settle();
             activity.getSupportFragmentManager().beginTransaction().attach(poetry).commitNow();

@@ -73,11 +73,11 @@ class PoetryFragment: BaseFragment(), PrettyLoadingView.LoadingListener {
                 put("id", 1)
                 put("limit", 6)
             })
-            // Ends with the view, which its callbacks fill; a new view asks again on resume.
-            .takeUntil(lifecycleSubject.bindLifeCycle(Lifecycle.Event.ON_DESTROY_VIEW))
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            // Ends with the view, which its callbacks fill; a new view asks again on resume.
+            .takeUntil(lifecycleSubject.bindLifeCycle(Lifecycle.Event.ON_DESTROY_VIEW))
             .doOnSubscribe {
                 // The loading view is shown only on first load; while content is visible a refresh
                 // keeps the old list on screen.

@@ -94,10 +94,10 @@ class RecommendFragment : BaseFragment(), PrettyLoadingView.LoadingListener {
             put("limit", 6)
         }
         ReciteApi.server.requestRecommend(param)
-            .takeUntil(Lifecycle.bindLifeCycle(lifecycleSubject, Lifecycle.Event.ON_DESTROY_VIEW))
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .takeUntil(Lifecycle.bindLifeCycle(lifecycleSubject, Lifecycle.Event.ON_DESTROY_VIEW))
             .doOnSubscribe {
                 // The loading overlay appears only when nothing is on screen yet, so a
                 // pull-to-refresh over existing content keeps that content visible.
@@ -138,10 +138,10 @@ class RecommendFragment : BaseFragment(), PrettyLoadingView.LoadingListener {
             put("page", 0)
         }
         ReciteApi.server.requestSelect(param)
-            .takeUntil(Lifecycle.bindLifeCycle(lifecycleSubject, Lifecycle.Event.ON_DESTROY_VIEW))
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .takeUntil(Lifecycle.bindLifeCycle(lifecycleSubject, Lifecycle.Event.ON_DESTROY_VIEW))
             .subscribe({
                 requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout)
                     .closeHeaderOrFooter()
