@@ -92,18 +92,21 @@ public class LoggingTest {
     }
 
     @Test
-    public void serverErrorsAreRetriedAndRevokedCredentialsRenewed() {
-        server.logService.failures.add(500);
+    public void serverErrorsAreRetriedAndRevokedCredentialsRenewed() throws InterruptedException {
+        server.logService.failures.addAll(Arrays.asList(500, 500));
         AliYunLogManager.INSTANCE.log(app, System.currentTimeMillis() - 5000);
-        Host.settle(() -> moduleLogs().size() == 1);
-        assertEquals(1, moduleLogs().size());
-        assertEquals(2, server.count("POST /logstores/recitesquare/shards/lb"));
+        // A use logged while the first is being retried goes out after it.
+        while (server.count("POST /logstores/recitesquare/shards/lb") == 0) Thread.sleep(5);
+        AliYunLogManager.INSTANCE.log(app, System.currentTimeMillis() - 5000);
+        Host.settle(() -> moduleLogs().size() == 2);
+        assertEquals(2, moduleLogs().size());
+        assertEquals(4, server.count("POST /logstores/recitesquare/shards/lb"));
         assertEquals(1, server.count("GET /log/logStsAuth"));
 
         server.logService.revokeCredentials();
         AliYunLogManager.INSTANCE.log(app, System.currentTimeMillis() - 5000);
-        Host.settle(() -> moduleLogs().size() == 2);
-        assertEquals(2, moduleLogs().size());
+        Host.settle(() -> moduleLogs().size() == 3);
+        assertEquals(3, moduleLogs().size());
         assertEquals(2, server.count("GET /log/logStsAuth"));
     }
 

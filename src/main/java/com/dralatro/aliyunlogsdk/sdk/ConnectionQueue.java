@@ -383,9 +383,9 @@ public class ConnectionQueue {
         }
 
 
-        // At most one sender task runs at a time. A new one starts only when the store has work
-        // and the previous task has finished.
-        if (!store_.isEmptyConnections() && (connectionProcessorFuture_ == null || connectionProcessorFuture_.isDone())) {
+        // Sender tasks run one at a time on the single executor. A task sends only what it read
+        // when it began, so a request stored while one runs queues the next.
+        if (!store_.isEmptyConnections()) {
             ensureExecutor();
             connectionProcessorFuture_ = executor_.submit(new DralatroRequestTastRunable(context_, null, store_, ip_, project_));
         }
