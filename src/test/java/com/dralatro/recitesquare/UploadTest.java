@@ -133,6 +133,7 @@ public class UploadTest {
         Intent poem = next(activity);
         assertEquals(PoetryActivity.class.getName(), poem.getComponent().getClassName());
         assertEquals("1", poem.getData().getQueryParameter("ARG_POETRY_ID"));
+        assertTrue(activity.isFinishing());
         int newest = server.state.works.get(works).work_id;
         PoetryActivity page = Robolectric.buildActivity(PoetryActivity.class, poem).setup().get();
         Host.settle();
@@ -165,6 +166,7 @@ public class UploadTest {
 
         activity.findViewById(R.id.up_top).performClick();
         assertEquals("1", next(activity).getData().getQueryParameter("ARG_POETRY_ID"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

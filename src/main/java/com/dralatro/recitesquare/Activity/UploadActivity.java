@@ -122,6 +122,7 @@ public class UploadActivity extends AppCompatActivity implements OnFragmentInter
         bundle.putString("ARG_POETRY_ID",
                 String.valueOf(resource.getId()));
         IDManager.INSTANCE.dispatch(this,"ACTION_POETRY",bundle);
+        finish();
     }
 
     /**

@@ -32,6 +32,7 @@ public class UploadSuccessFragment extends Fragment {
             Bundle bundle = new Bundle();
             bundle.putString("ARG_POETRY_ID", String.valueOf(resource.getId()));
             IDManager.INSTANCE.dispatch(getContext(), "ACTION_POETRY", bundle);
+            requireActivity().finish();
         });
         return view;
     }
